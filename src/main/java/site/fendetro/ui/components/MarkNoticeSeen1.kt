@@ -1,0 +1,11 @@
+package site.fendetro.ui.components
+
+import site.fendetro.data.SettingsStore
+import site.fendetro.data.model.AppNotice
+
+/**
+ * Only the notice id is passed to the store; other AppNotice fields are not kept.
+ */
+suspend fun markNoticeSeen(store: SettingsStore, notice: AppNotice) {
+    store.setSeenNotice(notice.id)
+}

@@ -1,0 +1,24 @@
+package site.fendetro.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import site.fendetro.ui.theme.Tokens
+
+/**
+ * Row-scoped label lambdas live in an object, so each is built once and every recomposition reuses
+ * it.
+ */
+object ComposableSingletonsConnectScreenKt {
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text("Поддержка", color = Tokens.TextPrimary)
+    }
+
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text("Поддержка", color = Tokens.TextPrimary)
+    }
+
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text("Открыть продление", color = Tokens.TextPrimary)
+    }
+}

@@ -1,0 +1,17 @@
+package site.fendetro.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import site.fendetro.ui.theme.OrthType
+import site.fendetro.ui.theme.Tokens
+
+object ComposableSingletonsPaymentScreenKt {
+    /**
+     * Only this label sets a style; the connect-screen labels fall back to the surrounding text
+     * style.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text("‹ Назад", color = Tokens.TextPrimary, style = OrthType.Caption)
+    }
+}

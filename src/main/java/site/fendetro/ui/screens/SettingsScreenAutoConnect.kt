@@ -1,0 +1,8 @@
+package site.fendetro.ui.screens
+
+import site.fendetro.data.SettingsStore
+
+// File: SettingsScreenAutoConnect.kt
+// Module: ui/screens
+// Purpose: Persist auto-connect toggle
+private suspend fun applyAutoConnect(store: SettingsStore, v: Boolean) { store.setAutoConnect(v) }

@@ -1,0 +1,87 @@
+package site.fendetro.ui.theme
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Цвета зависят от активной палитры [colors]; геометрия — константы.
+ */
+object Tokens {
+
+    /**
+     * Compose state: composables that read any palette getter below recompose when a new palette
+     * is assigned. Starts dark.
+     */
+    var colors: OrthColors by mutableStateOf(DarkColors)
+
+    /**
+     * These are getters, not stored values, so every read reflects the palette current at that
+     * moment.
+     */
+    val canvas get() = colors.canvas
+    val recess get() = colors.recess
+    val surface get() = colors.surface
+    val textPrimary get() = colors.textPrimary
+
+    /** Вторичный текст. */
+    val textDim get() = colors.textDim
+
+    /** Более тусклый вспомогательный текст. */
+    val textFaint get() = colors.textFaint
+
+    val hairline get() = colors.hairline
+    val glass get() = colors.glass
+    val glassStroke get() = colors.glassStroke
+    val glassGlow get() = colors.glassGlow
+    val auroraBase get() = colors.auroraBase
+    val auroraWarm get() = colors.auroraWarm
+    val auroraDeep get() = colors.auroraDeep
+
+    // === Неизменные акценты ===
+    val Gold = Color(0xFFC8A84B)
+
+    /** Акцентный текст. В светлой теме — более тёмное золото; в тёмной — [Gold] как есть. */
+    val accentText: Color get() = if (colors == LightColors) Color(0xFF806020) else Gold
+
+    /**
+     * Fixed colours: unlike the getters above, these never change with the palette.
+     */
+    val GoldLight = Color(0xFFE4C97A)
+    val GoldAmber1 = Color(0xFFE0B85A)
+    val GoldAmber2 = Color(0xFF9C7A2E)
+    val BoneWhite = Color(0xFFFFFDF9)
+    val Ember = Color(0xFFFFE6A8)
+    val VesselDark = Color(0xFF15151A)
+    val VesselWarm = Color(0xFF1A160F)
+
+    // === Цвета индикаторов пинга ===
+    val pingFast: Color
+        get() = if (colors == LightColors) Color(0xFF216B45) else Color(0xFF79DCA9)
+    val pingMid: Color
+        get() = if (colors == LightColors) Color(0xFF806005) else Color(0xFFE3BF65)
+    /**
+     * The same red in both palettes, unlike pingFast and pingMid.
+     */
+    val PingSlow = Color(0xFFE05252)
+
+    // === Геометрия ===
+    val RadiusBtn   = 0.dp
+    val RadiusNav   = 5.dp
+    val RadiusShape = 15.dp
+    val Space4  = 4.dp
+    val Space16 = 16.dp
+    val Space20 = 20.dp
+    val Space40 = 40.dp
+    val Space56 = 56.dp
+    val Space60 = 60.dp
+    val Space64 = 64.dp
+    val Space72 = 72.dp
+    val Space108 = 108.dp
+
+    val ScreenPadding = 32.dp
+    val ButtonHeight = 62.dp
+    val NavBarHeight = 88.dp
+}
