@@ -6,14 +6,21 @@ out="$1"; root="$(cd "$(dirname "$0")" && pwd)"
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$out/classes" "$out/generated-sources/aapt"
 res=(); pkgs=()
-for aar in "$out"/aar/*/; do
-  # Maven puts no AAR on a class path: its classes go beside the app's own, once.
-  if [ -f "$aar/classes.jar" ] && [ ! -f "$aar/.unpacked" ]; then
-    unzip -qo "$aar/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$out/classes" && touch "$aar/.unpacked"
+for aar in "$out"/aar/*.aar; do
+  dir="${aar%.aar}"
+  if [ ! -d "$dir" ]; then
+    unzip -qo "$aar" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "$dir" 2>/dev/null || true
+    # Maven puts no AAR on a class path: its classes go beside the app's own.
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$out/classes"
+    # aapt (version 1) knows ids only as <item type="id">, not aapt2's <id> tag.
+    # Debian's framework-res (API 29) lacks android:lStar (API 31), which only core's colour
+    # state lists read.
+    [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' \
+      -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e '/"android:lStar"/d' {} +
   fi
-  if [ -d "$aar/res" ]; then
-    res+=(-S "$aar/res")
-    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
+  if [ -d "$dir/res" ]; then
+    res+=(-S "$dir/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")

@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
                 "dark" -> ThemeMode.DARK
                 else -> ThemeMode.SYSTEM
             }
-            OrthodoxTheme(themeMode = themeMode) {
+            OrthodoxTheme(mode = themeMode) {
                 Surface(modifier = Modifier.fillMaxSize(), color = Tokens.canvas) {
                     // Splash drawn on top of the app until it reports it is done.
                     var showSplash by rememberSaveable { mutableStateOf(true) }
@@ -86,9 +86,9 @@ class MainActivity : ComponentActivity() {
                         val subscriptionUi by subscriptionVM.ui.collectAsStateWithLifecycle()
                         if (subscriptionUi.hasSubscription) {
                             OrthNavHost(
-                                vpnViewModel = vpnVM,
-                                subVM = subscriptionVM,
-                                onRequestConnect = ::requestConnect,
+                                vpnVM = vpnVM,
+                                subscriptionVM = subscriptionVM,
+                                onConnectRequest = ::requestConnect,
                             )
                         } else {
                             // Without a subscription, import and the checkout page share this screen.
@@ -96,10 +96,10 @@ class MainActivity : ComponentActivity() {
                             var paymentUrl by rememberSaveable { mutableStateOf<String?>(null) }
                             androidx.compose.foundation.layout.Box(Modifier.fillMaxSize()) {
                                 ImportScreen(
-                                    subVM = subscriptionVM,
-                                    onOpenDashboard = { subscriptionVM.refresh() },
-                                    onRequestPayment = {
-                                        paymentUrl = subscriptionVM.paymentPageUrl(pleskEmbed = false)
+                                    subscriptionVM = subscriptionVM,
+                                    onImported = { subscriptionVM.refresh() },
+                                    onOpenPayment = {
+                                        paymentUrl = subscriptionVM.paymentPageUrl(renew = false)
                                     },
                                 )
                                 // Drawn after ImportScreen in the Box, so the checkout page covers
@@ -107,8 +107,8 @@ class MainActivity : ComponentActivity() {
                                 paymentUrl?.let { url ->
                                     site.fendetro.ui.screens.PaymentScreen(
                                         url = url,
-                                        token = subscriptionVM.checkoutSessionToken,
-                                        onComplete = {
+                                        sessionToken = subscriptionVM.checkoutSessionToken,
+                                        onClose = {
                                             paymentUrl = null
                                             subscriptionVM.refreshAfterPayment()
                                         },
@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
                     // Placed after UpdateGate so the splash draws above everything. Because it is
                     // saveable, it does not replay after recreation.
                     if (showSplash) {
-                        SplashOverlay(onDone = { showSplash = false })
+                        SplashOverlay(onFinished = { showSplash = false })
                     }
                 }
             }

@@ -203,14 +203,14 @@ object ApiClient {
                 { base ->
                  Request.Builder().url("$base/app/version").header("User-Agent", USER_AGENT).build()
                 },
-                {
+                parse = {
                 resp ->
                 if (!resp.isSuccessful) throw ApiException("Проверка версии: ${resp.code}")
                 val body = resp.body ?: throw ApiException("Пустой ответ")
                 json.decodeFromString<AppVersion>(body.string())
                 },
-                versionBases(bases),
-                versionHttp,
+                requestBases = versionBases(bases),
+                client = versionHttp,
             )
         }
 
@@ -250,9 +250,9 @@ object ApiClient {
      */
     internal fun <T> withMirrors(
         build: (String) -> Request,
-        parse: (Response) -> T,
         requestBases: List<String> = bases,
         client: OkHttpClient = http,
+        parse: (Response) -> T,
     ): T {
         var last: Exception? = null
         // Most-recently-working host first; preserves the static order when nothing is known.

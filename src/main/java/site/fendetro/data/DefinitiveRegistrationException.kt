@@ -1,6 +1,6 @@
 package site.fendetro.data
 
 /**
- * Private top-level class, visible only inside this file.
+ * Internal, so ApiClient can throw and catch it across files.
  */
-private class DefinitiveRegistrationException(message: String) : Exception(message)
+internal class DefinitiveRegistrationException(message: String) : Exception(message)

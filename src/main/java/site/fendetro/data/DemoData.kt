@@ -26,11 +26,10 @@ object DemoData {
                 uuid = "00000000-0000-0000-0000-000000000000",
                 flow = "xtls-rprx-vision",
                 transport = VlessTransport.TCP,
-                security = "demo",
-                publicKey = "00",
+                realityPublicKey = "00",
                 sni = "www.example.com"
             ),
-            countryCode = country,
+            country = country,
             latencyMs = latency
         )
 
@@ -48,12 +47,10 @@ object DemoData {
      * Int. Used bytes are about 42.8 GiB of that.
      */
     val status = SubscriptionStatus(
-        active = true,
+        isActive = true,
         expiresAt = "2026-08-01T00:00:00Z",
-        trafficUsed = 45954039808L,
-        trafficTotal = 150L * 1024 * 1024 * 1024,
-        unlimited = false,
-        devicesLimit = null,
+        usedBytes = 45954039808L,
+        totalBytes = 150L * 1024 * 1024 * 1024,
         planName = "Демо · 150 ГБ"
     )
 }

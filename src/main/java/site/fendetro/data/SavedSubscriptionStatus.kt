@@ -7,7 +7,7 @@ import site.fendetro.data.model.SubscriptionStatus
  * Запомненный статус подписки вместе с отметкой времени [at].
  */
 @Serializable
-private data class ЗапомненныйСтатус(
+data class ЗапомненныйСтатус(
     val at: Long,
     val status: SubscriptionStatus,
 )

@@ -1,11 +1,14 @@
 package site.fendetro.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -18,19 +21,22 @@ import kotlinx.serialization.json.Json
 import site.fendetro.data.model.Server
 import site.fendetro.data.model.SubscriptionStatus
 
+/** Один файл настроек на процесс: делегат держит единственный DataStore. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 /** Настройки: выбранный сервер, автовыбор, автоподключение, кеш статусов. */
 class SettingsStore(private val context: Context) {
     /**
      * Unknown fields are skipped, so stored JSON that has extra fields still decodes. A failed
      * decode turns into null, an empty list or an empty cache below.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     /**
      * These strings are the stored key names. Some differ from the property names, such as
      * SPLIT_MODE → "split_enabled". Renaming a string drops the value already saved under it.
      */
-    private object Keys {
+    internal object Keys {
         val SELECTED_SERVER = stringPreferencesKey("selected_server")
         val AUTO_SERVER_MODE = booleanPreferencesKey("auto_server_mode")
         val SERVER_LIST = stringPreferencesKey("server_list")
@@ -209,7 +215,7 @@ class SettingsStore(private val context: Context) {
         return runCatching { json.decodeFromString(картаСтатусов, raw) }.getOrNull() ?: emptyMap()
     }
 
-    private val картаСтатусов: KSerializer<Map<String, ЗапомненныйСтатус>> = MapSerializer(
+    internal val картаСтатусов: KSerializer<Map<String, ЗапомненныйСтатус>> = MapSerializer(
         String.serializer(),
         ЗапомненныйСтатус.serializer(),
     )

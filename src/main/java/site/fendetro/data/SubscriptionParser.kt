@@ -103,10 +103,10 @@ object SubscriptionParser {
             realityShortId = if (isReality) params["sid"] else null,
             sni = params["sni"],
             fingerprint = params["fp"] ?: "firefox",
-            grpcServiceName = params["serviceName"],
-            wsPath = params["path"],
+            serviceName = params["serviceName"],
+            path = params["path"],
             xhttpMode = params["mode"],
-            wsHost = params["host"], // для WS transport: заголовок Host
+            xhttpHost = params["host"], // для WS transport: заголовок Host
         )
         // Only the exact value "1" sets soc or ai; anything else counts as false.
         return server(name, address, port, ServerProtocol.VLESS, vless, null,
@@ -142,9 +142,9 @@ object SubscriptionParser {
         val name = label ?: address
         val params = queryParams(uri)
         val hysteria = Hysteria2Config(
-            auth = auth,
+            password = auth,
             sni = params["sni"],
-            obfsType = params["obfs"],
+            obfs = params["obfs"],
             obfsPassword = params["obfs-password"],
             insecure = params["insecure"] == "1",
         )
@@ -198,7 +198,7 @@ object SubscriptionParser {
         shadowsocks: ShadowsocksConfig? = null,
         соц: Boolean = false, белый: Boolean = false, нейросети: Boolean = false,
     ): Server {
-        // A leading glyph becomes iconKey and is removed from the shown label.
+        // A leading glyph becomes the glyph key and is removed from the shown label.
         val (icon, label) = stripGlyph(name)
         // лейбл вида "Имя · NL": короткий хвост после «·» считается кодом страны
         val parts = label.split("·").map { it.trim() }
@@ -213,17 +213,17 @@ object SubscriptionParser {
             // id включает SNI: сервер на нескольких SNI = несколько записей
             id = "$address:$port:${protocol.name}:${vless?.sni ?: hysteria2?.sni ?: title}${if (нейросети) ":ai" else ""}",
             name = title,
-            regionLabel = subtitle,
-            address = address,
+            country = subtitle,
+            host = address,
             port = port,
             protocol = protocol,
             vless = vless,
             hysteria2 = hysteria2,
             shadowsocks = shadowsocks,
-            iconKey = icon,
-            isSocial = соц,
-            isWhitelist = белый,
-            isAi = нейросети,
+            glyph = icon,
+            соц = соц,
+            белый = белый,
+            нейросети = нейросети,
         )
     }
 

@@ -21,11 +21,11 @@ class CalvoRixBridge {
 
     /**
      * Передаёт двигателю TUN-дескриптор [fd] и [mtu]; пакеты уходят на
-     * локальный адрес `127.0.0.1:10808`.
+     * локальный адрес `127.0.0.1:[port]` (SOCKS-вход ядра).
      *
      * @return `null` при успехе, иначе текст ошибки.
      */
-    fun start(fd: Int, mtu: Int): String? {
+    fun start(fd: Int, mtu: Int, port: Int): String? {
         // Checked before any reflection, so a build without the engine gets a readable message
         // instead of class-loading error text.
         if (!доступен) {
@@ -41,7 +41,7 @@ class CalvoRixBridge {
             )
             // fd and mtu are widened to Long to match the (long, String, long) signature looked up
             // above. A null, blank or non-String result counts as success.
-            val ошибка = метод.invoke(null, fd.toLong(), "127.0.0.1:10808", mtu.toLong()) as? String
+            val ошибка = метод.invoke(null, fd.toLong(), "127.0.0.1:$port", mtu.toLong()) as? String
             if (ошибка.isNullOrBlank()) {
                 запущено = true
                 null

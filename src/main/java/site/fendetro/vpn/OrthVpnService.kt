@@ -268,14 +268,14 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
                     val deltaUp = (q.up - lastUp).coerceAtLeast(0L).toDouble()
                     val deltaDown = (q.down - lastDown).coerceAtLeast(0L).toDouble()
                     val s = TunnelStats(
-                        bytesUp = q.up,
-                        bytesDown = q.down,
-                        speedUpBps = deltaUp,
-                        speedDownBps = deltaDown,
-                        connectedSinceMs = connectedAt,
+                        uploadBytes = q.up,
+                        downloadBytes = q.down,
+                        uploadSpeedBps = deltaUp,
+                        downloadSpeedBps = deltaDown,
+                        connectedAtMillis = connectedAt,
                         serverName = serverName,
-                        live = true,
-                        statsDegraded = degraded,
+                        isConnected = true,
+                        isDegraded = degraded,
                     )
                     lastUp = q.up
                     lastDown = q.down
@@ -358,7 +358,7 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
         // A failed close must not stop the remaining reset.
         runCatching { tunInterface?.close() }
         tunInterface = null
-        site.fendetro.vpn.VpnConnectionState.setStats(site.fendetro.vpn.TunnelStats(live = false))
+        site.fendetro.vpn.VpnConnectionState.setStats(site.fendetro.vpn.TunnelStats(isConnected = false))
     }
 
     private fun stopTunnel(startId: Int?, error: String? = null) {

@@ -23,6 +23,9 @@ object TrafficProbeContract {
         }
     }
 
+    /** Прямой запрос к [target]: при поднятом туннеле он идёт через туннель. `null` — ответа нет. */
+    suspend fun probe(target: String): TrafficHttpResponse? = TrafficHttpProbe.get(target)
+
     suspend fun anyTargetAccepts(
         russianOnly: Boolean,
         request: suspend (String) -> TrafficHttpResponse?

@@ -12,4 +12,6 @@ data class AccountInfo(
     @SerialName("tg_linked") val tgLinked: Boolean = false,
     @SerialName("tg_username") val tgUsername: String = "",
     val subscriptions: List<AccountSub> = emptyList(),
+    /** URL личного кабинета на сайте. */
+    @SerialName("web_account_url") val webAccountUrl: String? = null,
 )

@@ -145,7 +145,7 @@ fun SplashOverlay(onFinished: () -> Unit) {
                     }
                     .blur(radius = ((1f - logoProgress) * 22f).dp),
             ) {
-                Lampada(state = lamp, size = 150.dp)
+                Lampada(state = lamp, diameter = 150.dp)
             }
             Spacer(Modifier.height(Tokens.space40))
             AnimatedVisibility(

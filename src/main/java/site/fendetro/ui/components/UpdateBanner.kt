@@ -139,10 +139,10 @@ private fun CompactNotice(text: String, onOpen: () -> Unit, onDismiss: () -> Uni
 	) {
 		Text(text, Modifier.weight(1f), color = Tokens.textPrimary, style = OrthType.caption)
 		TextButton(onClick = onOpen, modifier = Modifier.heightIn(min = 48.dp)) {
-
+			Text("Подробнее", color = Tokens.accentText, style = OrthType.caption)
 		}
 		TextButton(onClick = onDismiss, modifier = Modifier.heightIn(min = 48.dp)) {
-
+			Text("Скрыть", color = Tokens.textDim, style = OrthType.caption)
 		}
 	}
 }
@@ -177,7 +177,7 @@ private fun UpdateDialog(
 						.padding(24.dp),
 					horizontalAlignment = Alignment.CenterHorizontally,
 				) {
-					Lampada(LampadaState.Kindling, size = 72.dp)
+					Lampada(LampadaState.Kindling, diameter = 72.dp)
 					Spacer(Modifier.height(Tokens.space16))
 					Text("Доступна версия ${version.versionName}",
 						style = OrthType.body.copy(fontSize = 17.sp),
@@ -202,7 +202,7 @@ private fun UpdateDialog(
 					// status clears.
 					GhostButton(label = state.action,
 						onClick = onUpdate,
-						primary = true,
+						accent = true,
 						enabled = !state.busy)
 					Spacer(Modifier.height(10.dp))
 					GhostButton(
@@ -239,7 +239,7 @@ private fun NoticeDialog(
 					Modifier.fillMaxWidth().padding(24.dp),
 					horizontalAlignment = Alignment.CenterHorizontally,
 				) {
-					Lampada(LampadaState.Lit, size = 72.dp)
+					Lampada(LampadaState.Lit, diameter = 72.dp)
 					Spacer(Modifier.height(Tokens.space16))
 					Text(notice.title, color = Tokens.accentText, textAlign = TextAlign.Center,
 						style = OrthType.body.copy(fontSize = 17.sp))
@@ -254,7 +254,7 @@ private fun NoticeDialog(
 					Spacer(Modifier.height(Tokens.space20))
 					if (notice.url.isNotBlank()) {
 						GhostButton(label = notice.button.ifBlank { "Открыть" }, onClick = onOpen,
-							primary = true)
+							accent = true)
 						Spacer(Modifier.height(10.dp))
 					}
 					// With no link, closing is the only action, hence the wording. Either way
@@ -277,7 +277,7 @@ private fun MandatoryUpdateScreen(version: AppVersion, onUpdate: () -> Unit) {
 		Column(Modifier.verticalScroll(rememberScrollState()).padding(Tokens.screenPadding),
 			verticalArrangement = Arrangement.Center,
 			horizontalAlignment = Alignment.CenterHorizontally) {
-			Lampada(LampadaState.Kindling, size = 120.dp)
+			Lampada(LampadaState.Kindling, diameter = 120.dp)
 			Spacer(Modifier.height(Tokens.space40))
 			Text("Нужно обновление", color = Tokens.accentText,
 				textAlign = TextAlign.Center, style = OrthType.display.copy(fontSize = 28.sp))
@@ -294,7 +294,7 @@ private fun MandatoryUpdateScreen(version: AppVersion, onUpdate: () -> Unit) {
 			}
 			// Shares its status with the optional dialog, so progress shown here matches an update
 			// started there.
-			GhostButton(state.action, onUpdate, primary = true, enabled = !state.busy)
+			GhostButton(state.action, onUpdate, accent = true, enabled = !state.busy)
 			Spacer(Modifier.height(10.dp))
 			GhostButton(
 				"Помощь с обновлением",

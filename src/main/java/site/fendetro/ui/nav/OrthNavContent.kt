@@ -17,7 +17,7 @@ import site.fendetro.ui.vm.VpnViewModel
  * Picks the screen for the current tab; overlays open only by setting the shared state holders.
  */
 @Composable
-private fun OrthNavContent(
+internal fun OrthNavContent(
     animatedContentScope: AnimatedContentScope,
     current: Tab,
     vpnVM: VpnViewModel,
@@ -34,22 +34,22 @@ private fun OrthNavContent(
         // onOpenPlans only refreshes the subscription and does not switch tabs. refreshMessage
         // takes precedence over error.
         Tab.Connect -> ConnectScreen(
-            vm = vpnVM,
+            vpnVM = vpnVM,
             onConnectRequest = onConnectRequest,
-            onChangeServer = { showServersState.value = true },
-            onOpenPlans = { subscriptionVM.refresh(true) },
-            onOpenTickets = { paymentUrlState.value = "https://vendor.example/support?in_app=1" },
-            isSubscriptionLoading = subscriptionState.value.isLoading,
-            subscriptionError = subscriptionState.value.refreshMessage ?: subscriptionState.value.error
+            onServerClick = { showServersState.value = true },
+            onRefresh = { subscriptionVM.refresh(true) },
+            onSecondary = { paymentUrlState.value = subscriptionVM.supportPageUrl() },
+            refreshingSubscription = subscriptionState.value.isLoading,
+            footnote = subscriptionState.value.refreshMessage ?: subscriptionState.value.error
         )
 
-        Tab.Stats -> StatsScreen(vm = vpnVM, subscriptionVM = subscriptionVM)
+        Tab.Stats -> StatsScreen(vpnVM = vpnVM, subscriptionVM = subscriptionVM)
 
         // The URL is passed through paymentPageUrl before it is stored.
         Tab.Subscription -> SubscriptionScreen(
-            vm = subscriptionVM,
+            subscriptionVM = subscriptionVM,
             vpnVM = vpnVM,
-            onPaymentUrlChange = { url ->
+            onOpenPayment = { url ->
                 paymentUrlState.value = subscriptionVM.paymentPageUrl(url)
             }
         )
@@ -59,7 +59,7 @@ private fun OrthNavContent(
         Tab.Settings -> SettingsScreen(
             subscriptionVM = subscriptionVM,
             onOpenPerAppRouting = { showAppsState.value = true },
-            onOpenTickets = { paymentUrlState.value = "https://vendor.example/support?in_app=1" },
+            onOpenTickets = { paymentUrlState.value = subscriptionVM.supportPageUrl() },
             lastSupportTicketUrl = lastSupportTicketUrlState.value,
             onOpenLastTicket = { paymentUrlState.value = lastSupportTicketUrlState.value }
         )

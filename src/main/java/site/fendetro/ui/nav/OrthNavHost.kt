@@ -34,9 +34,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -55,9 +57,6 @@ import site.fendetro.ui.components.Hairline
 import site.fendetro.ui.screens.AppsScreen
 import site.fendetro.ui.screens.PaymentScreen
 import site.fendetro.ui.screens.ServersScreen
-import site.fendetro.ui.screens.SubscriptionScreen
-import site.fendetro.ui.screens.VpnControlScreen
-import site.fendetro.ui.screens.VpnScreen
 import site.fendetro.ui.theme.OrthType
 import site.fendetro.ui.theme.Tokens
 import site.fendetro.ui.vm.SubscriptionViewModel
@@ -69,16 +68,19 @@ fun OrthNavHost(vpnVM: VpnViewModel, subscriptionVM: SubscriptionViewModel, onCo
 
     // последний URL тикета поддержки, хранится в SecureStore.
     // Если прочитать не удалось — null.
-    var supportTicketUrl by remember {
+    val supportTicketUrlState = remember {
         mutableStateOf(
             runCatching { SecureStore(ctx).lastSupportTicketUrl }.getOrNull()
         )
     }
+    var supportTicketUrl by supportTicketUrlState
     // These use remember, not rememberSaveable, so after Activity recreation the Connect tab shows
     // again with both overlays closed, while paymentUrl and the dismissed banner key survive.
     var tab by remember { mutableStateOf(Tab.Connect) }
-    var showApps by remember { mutableStateOf(false) }
-    var showServers by remember { mutableStateOf(false) }
+    val showAppsState = remember { mutableStateOf(false) }
+    var showApps by showAppsState
+    val showServersState = remember { mutableStateOf(false) }
+    var showServers by showServersState
     // системный жест «назад» сворачивает открытый оверлей серверов/приложений,
     // а не закрывает Activity. Сначала закрываются серверы, затем приложения.
     BackHandler(enabled = showServers || showApps) {
@@ -88,7 +90,8 @@ fun OrthNavHost(vpnVM: VpnViewModel, subscriptionVM: SubscriptionViewModel, onCo
     }
     // URL открытой страницы оплаты/поддержки (null = экран закрыт).
     // rememberSaveable — чтобы страница не терялась при пересоздании Activity.
-    var paymentUrl by rememberSaveable { mutableStateOf<String?>(null) }
+    val paymentUrlState = rememberSaveable { mutableStateOf<String?>(null) }
+    var paymentUrl by paymentUrlState
     // ключ баннера, закрытого «×»: id подписки + expiresAt. После продления
     // expiresAt меняется, ключ становится новым, и баннер снова показывается.
     var dismissedBannerKey by rememberSaveable { mutableStateOf("") }
@@ -97,7 +100,8 @@ fun OrthNavHost(vpnVM: VpnViewModel, subscriptionVM: SubscriptionViewModel, onCo
     var nowMs by remember { mutableStateOf(System.currentTimeMillis()) }
     // Collection runs only while the lifecycle is at least STARTED, so status changes in the
     // background arrive on return.
-    val subUi by subscriptionVM.ui.collectAsStateWithLifecycle()
+    val subUiState = subscriptionVM.ui.collectAsStateWithLifecycle()
+    val subUi by subUiState
     // при ошибке загрузки статуса дни до окончания не считаем — баннера нет.
     val expiryDaysLeft =
         if (subUi.statusFailed) null else reminderDays(subUi.status, nowMs)
@@ -179,41 +183,10 @@ fun OrthNavHost(vpnVM: VpnViewModel, subscriptionVM: SubscriptionViewModel, onCo
                     },
                     label = "tab-swipe",
                 ) { target ->
-                    when (target) {
-                        Tab.Connect -> VpnScreen(
-                            vm = vpnVM,
-                            onConnectRequest = onConnectRequest,
-                            onManageSub = { subscriptionVM.clearError() },
-                            onPay = { paymentUrl = it },
-                            onSelectServer = { showServers = true },
-                            subscriptionRefreshing = subUi.isLoading,
-                            subscriptionRefreshMessage = subUi.refreshMessage,
-                        )
-                        Tab.Vpn -> VpnControlScreen(
-                            vm = vpnVM,
-                            onConnectRequest = onConnectRequest,
-                            onSelectServer = { showServers = true },
-                            inline = false,
-                            subscriptionFailed = subUi.statusFailed,
-                            subscriptionStatus = subUi.status,
-                            supportUrl = subscriptionVM.supportPageUrl(),
-                        )
-                        Tab.Subscription -> SubscriptionScreen(
-                            vm = subscriptionVM,
-                            vpnVM = vpnVM,
-                            onSelectServer = { showServers = true },
-                            onPay = {
-                                supportTicketUrl = it
-                                paymentUrl = it
-                            },
-                            onShowApps = { showApps = true },
-                            onSupport = {
-                                val url = subscriptionVM.supportPageUrl()
-                                paymentUrl = url
-                            },
-                            supportUrl = subscriptionVM.supportPageUrl(),
-                        )
-                    }
+                    OrthNavContent(
+                        this, target, vpnVM, onConnectRequest, subscriptionVM, paymentUrlState,
+                        showServersState, subUiState, showAppsState, supportTicketUrlState,
+                    )
                 }
             }
             // Placed after the weighted Box, the bar keeps its own height and is never squeezed by
@@ -229,7 +202,7 @@ fun OrthNavHost(vpnVM: VpnViewModel, subscriptionVM: SubscriptionViewModel, onCo
         ) {
             // The opaque canvas background hides the tabs underneath while the overlay is visible.
             Box(Modifier.fillMaxSize().background(Tokens.canvas)) {
-                AuroraBackground(alpha = 0.22f)
+                AuroraBackground(intensity = 0.22f)
                 Column(Modifier.fillMaxSize()) {
                     // The arguments are positional, so their order must follow the ServersScreen
                     // parameter order.
@@ -264,7 +237,7 @@ fun OrthNavHost(vpnVM: VpnViewModel, subscriptionVM: SubscriptionViewModel, onCo
             exit = fadeOut(tween(300)) + slideOutVertically(tween(300)) { it / 12 },
         ) {
             Box(Modifier.fillMaxSize().background(Tokens.canvas)) {
-                AuroraBackground(alpha = 0.22f)
+                AuroraBackground(intensity = 0.22f)
                 Column(Modifier.fillMaxSize()) {
                     AppsScreen()
                 }

@@ -48,7 +48,7 @@ internal fun LazyListScope.appRows(
                 val next = if (checked) bypass.value - entry.packageName
                            else bypass.value + entry.packageName
                 // The whole new set is stored, not a single change.
-                store.setSplitBypass(next)
+                store.setBypassPackages(next)
             }}
         }
         Row(
@@ -88,7 +88,7 @@ internal fun LazyListScope.appRows(
                 { on -> coroutineScope.launch {
                     val next = if (on) bypass.value + entry.packageName
                                else bypass.value - entry.packageName
-                    store.setSplitBypass(next)
+                    store.setBypassPackages(next)
                 }}
             }
             Switch(

@@ -11,14 +11,14 @@ import site.fendetro.ui.theme.Tokens
  */
 object ComposableSingletonsConnectScreenKt {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
-        Text("Поддержка", color = Tokens.TextPrimary)
+        Text("Поддержка", color = Tokens.textPrimary)
     }
 
     internal val lambda_2: @Composable RowScope.() -> Unit = {
-        Text("Поддержка", color = Tokens.TextPrimary)
+        Text("Поддержка", color = Tokens.textPrimary)
     }
 
     internal val lambda_3: @Composable RowScope.() -> Unit = {
-        Text("Открыть продление", color = Tokens.TextPrimary)
+        Text("Открыть продление", color = Tokens.textPrimary)
     }
 }

@@ -12,6 +12,6 @@ object ComposableSingletonsPaymentScreenKt {
      * style.
      */
     internal val lambda_1: @Composable RowScope.() -> Unit = {
-        Text("‹ Назад", color = Tokens.TextPrimary, style = OrthType.Caption)
+        Text("‹ Назад", color = Tokens.textPrimary, style = OrthType.caption)
     }
 }

@@ -19,8 +19,8 @@ object ComposableSingletonsServersScreenKt {
         Spacer(Modifier.height(24.dp))
         Text(
             "Список пока не загружен. Обновите подписку; сохранённые настройки не удалятся.",
-            color = Tokens.TextDim,
-            style = OrthType.Body
+            color = Tokens.textDim,
+            style = OrthType.body
         )
     }
 }

@@ -119,7 +119,7 @@ fun ConnectScreen(
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(if (compactHeight) 8.dp else 24.dp))
-            Lampada(state = lampadaState, size = if (compactHeight) 64.dp else 128.dp)
+            Lampada(state = lampadaState, diameter = if (compactHeight) 64.dp else 128.dp)
             Spacer(Modifier.height(16.dp))
             Text(
                 text = shortLabel,
@@ -199,7 +199,7 @@ fun ConnectScreen(
                         onConnectRequest()
                     }
                 },
-                active = connected,
+                accent = connected,
                 enabled = state.status != VpnStatus.DISCONNECTING,
             )
 

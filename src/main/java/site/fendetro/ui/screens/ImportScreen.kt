@@ -65,11 +65,6 @@ import site.fendetro.ui.theme.OrthType
 import site.fendetro.ui.theme.Tokens
 import site.fendetro.ui.vm.SubscriptionViewModel
 
-/**
- * Шаги экрана вступления и импорта подписки.
- */
-private enum class ImportStep { CHOICE, BUY, HAVE }
-
 @Composable
 fun ImportScreen(
     subscriptionVM: SubscriptionViewModel,
@@ -114,7 +109,7 @@ fun ImportScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
       ) {
         Spacer(Modifier.height(56.dp))
-        Lampada(state = LampadaState.Kindling, size = 132.dp)
+        Lampada(state = LampadaState.Kindling, diameter = 132.dp)
         Spacer(Modifier.height(Tokens.space40))
         Text(
           text = "Orthodox VPN",
@@ -161,13 +156,13 @@ fun ImportScreen(
 
         Spacer(Modifier.height(Tokens.space40))
         GhostButton(
-          text = "Открыть Telegram-бот",
+          label = "Открыть Telegram-бот",
           onClick = {
             context.startActivity(
               Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_bot")),
             )
           },
-          filled = true,
+          accent = true,
         )
 
         Spacer(Modifier.height(Tokens.space16))
@@ -175,7 +170,7 @@ fun ImportScreen(
         // stays for this composition.
         if (!showLogin) {
           GhostButton(
-            text = "Войти по логину",
+            label = "Войти по логину",
             onClick = { showLogin = true },
           )
         } else {
@@ -206,9 +201,9 @@ fun ImportScreen(
           )
           Spacer(Modifier.height(Tokens.space16))
           GhostButton(
-            text = if (ui.isLoading) "Вход…" else "Войти",
+            label = if (ui.isLoading) "Вход…" else "Войти",
             onClick = { subscriptionVM.loginWithCredentials(loginName, password) },
-            filled = true,
+            accent = true,
             enabled = loginName.isNotBlank() && password.isNotBlank() && !ui.isLoading,
           )
           Spacer(Modifier.height(12.dp))
@@ -233,7 +228,7 @@ fun ImportScreen(
         // Like showLogin, manualMode only ever turns on here.
         if (!manualMode) {
           GhostButton(
-            text = "Вставить ключ вручную",
+            label = "Вставить ключ вручную",
             onClick = { manualMode = true },
           )
         } else {
@@ -256,7 +251,7 @@ fun ImportScreen(
           )
           Spacer(Modifier.height(Tokens.space16))
           GhostButton(
-            text = "Импортировать",
+            label = "Импортировать",
             onClick = {
               subscriptionVM.importFromText(importText)
               onImported()
@@ -314,7 +309,7 @@ private fun OnboardChoice(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.height(56.dp))
-        Lampada(state = LampadaState.Kindling, size = 132.dp)
+        Lampada(state = LampadaState.Kindling, diameter = 132.dp)
         Spacer(Modifier.height(Tokens.space40))
         Text(
             text = "Orthodox VPN",
@@ -342,15 +337,15 @@ private fun OnboardChoice(
                 )
                 Spacer(Modifier.height(Tokens.space40))
                 GhostButton(
-                    text = "Да, у меня есть ключ",
+                    label = "Да, у меня есть ключ",
                     onClick = { onSelect(ImportStep.HAVE) },
-                    filled = true,
+                    accent = true,
                 )
                 Spacer(Modifier.height(Tokens.space16))
                 // BUY is handled inside OnboardChoice, so choosing it does not open the import
                 // form.
                 GhostButton(
-                  text = "Нет, хочу оформить",
+                  label = "Нет, хочу оформить",
                   onClick = { onSelect(ImportStep.BUY) },
                 )
             }
@@ -363,13 +358,13 @@ private fun OnboardChoice(
                 )
                 Spacer(Modifier.height(Tokens.space40))
                 GhostButton(
-                  text = "Оформить в приложении",
+                  label = "Оформить в приложении",
                   onClick = onOpenPayment,
-                  filled = true,
+                  accent = true,
                 )
                 Spacer(Modifier.height(Tokens.space16))
                 GhostButton(
-                  text = "Оформить в Telegram",
+                  label = "Оформить в Telegram",
                   onClick = {
                     context.startActivity(
                       Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_bot")),
@@ -470,7 +465,7 @@ private fun AuthField(
           modifier = Modifier
             .fillMaxWidth()
             .background(glow, shape)
-            .background(Tokens.surface1, shape)
+            .background(Tokens.surface, shape)
             .border(1.dp, borderColor, shape)
             .padding(horizontal = 16.dp, vertical = 14.dp),
           verticalAlignment = Alignment.CenterVertically,

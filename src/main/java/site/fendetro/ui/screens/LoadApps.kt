@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.graphics.drawable.toBitmap
 
 // Launchable apps except this one, one entry per package, sorted by label.
-private suspend fun loadApps(context: Context): List<AppEntry> {
+internal suspend fun loadApps(context: Context): List<AppEntry> {
     val pm = context.packageManager
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     // One result per launcher activity, so a package with several launcher activities appears more

@@ -6,7 +6,7 @@ import site.fendetro.ui.vm.VpnViewModel
 /**
  * Click action for ordinary-group rows: selects the server, then reports the selection.
  */
-private class SelectOrdinaryServer(
+internal class SelectOrdinaryServer(
     private val vpnVM: VpnViewModel,
     private val server: Server,
     private val onSelected: () -> Unit,

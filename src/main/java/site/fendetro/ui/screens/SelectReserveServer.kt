@@ -6,7 +6,7 @@ import site.fendetro.ui.vm.VpnViewModel
 /**
  * Click action for reserve-group rows, same as [SelectOrdinaryServer].
  */
-private class SelectReserveServer(
+internal class SelectReserveServer(
     private val vpnVM: VpnViewModel,
     private val server: Server,
     private val onSelected: () -> Unit,

@@ -14,3 +14,17 @@ internal fun selectServerAction(
     vpnVM.selectServer(server)
     onSelected()
 }
+
+/**
+ * Действие строки списка серверов: у обычных, резервных и дополнительных серверов свой
+ * обработчик; группа определяется по тем же признакам, что в groupServersForPicker.
+ */
+internal fun ServerSelectAction(
+    vpnVM: VpnViewModel,
+    server: Server,
+    onSelected: () -> Unit,
+): () -> Unit = when {
+    server.нейросети -> selectServerAction(vpnVM, server, onSelected)
+    server.белыйРезерв -> SelectReserveServer(vpnVM, server, onSelected)
+    else -> SelectOrdinaryServer(vpnVM, server, onSelected)
+}

@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import site.fendetro.data.model.Server
 import site.fendetro.ui.components.Hairline
 import site.fendetro.ui.components.ServerRow
+import site.fendetro.ui.vm.VpnUiState
 import site.fendetro.ui.vm.VpnViewModel
 
 /**
@@ -35,10 +36,10 @@ fun ServersItemContent4(
     ServerRow(
         server = server,
         selected = isSelected,
-        onSelect = onSelect,
-        isCheckingLatency = uiDelegate.value.isMeasuring,
-        hasTcpLatency = uiDelegate.value.tcpLatencies.containsKey(server.id),
-        tcpLatency = uiDelegate.value.tcpLatencies[server.id]
+        onClick = onSelect,
+        pingPending = uiDelegate.value.isMeasuring,
+        pingProbed = uiDelegate.value.tcpLatencies.containsKey(server.id),
+        pingMs = uiDelegate.value.tcpLatencies[server.id]
     )
     Hairline()
 }

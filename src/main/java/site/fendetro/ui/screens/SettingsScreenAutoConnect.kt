@@ -5,4 +5,4 @@ import site.fendetro.data.SettingsStore
 // File: SettingsScreenAutoConnect.kt
 // Module: ui/screens
 // Purpose: Persist auto-connect toggle
-private suspend fun applyAutoConnect(store: SettingsStore, v: Boolean) { store.setAutoConnect(v) }
+internal suspend fun applyAutoConnect(store: SettingsStore, v: Boolean) { store.setAutoConnect(v) }

@@ -11,7 +11,7 @@ import site.fendetro.data.ApkUpdater
 // File: SettingsScreenCheckUpdate.kt
 // Module: ui/screens
 // Purpose: Check for APK updates and trigger update flow
-private suspend fun checkForUpdate(context: Context, checkingUpdate: MutableState<Boolean>) {
+internal suspend fun checkForUpdate(context: Context, checkingUpdate: MutableState<Boolean>) {
     // Any exception from the fetch or from ApkUpdater.update ends in the same no-connection toast;
     // finally always resets the checking flag.
     try {

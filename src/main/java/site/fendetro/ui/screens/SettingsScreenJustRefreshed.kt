@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 // File: SettingsScreenJustRefreshed.kt
 // Module: ui/screens
 // Purpose: Flash "just refreshed" state with auto-dismiss
-private suspend fun flashJustRefreshed(justRefreshed: MutableState<Boolean>) {
+internal suspend fun flashJustRefreshed(justRefreshed: MutableState<Boolean>) {
     // Cleared first so a repeated refresh restarts the flash: shown after 600 ms, hidden 2.5 s
     // later.
     justRefreshed.value = false

@@ -5,4 +5,4 @@ import site.fendetro.data.SettingsStore
 // File: SettingsScreenKillSwitch.kt
 // Module: ui/screens
 // Purpose: Persist kill-switch toggle
-private suspend fun applyKillSwitch(store: SettingsStore, v: Boolean) { store.setKillSwitch(v) }
+internal suspend fun applyKillSwitch(store: SettingsStore, v: Boolean) { store.setKillSwitch(v) }

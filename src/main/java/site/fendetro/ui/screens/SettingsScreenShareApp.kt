@@ -10,7 +10,7 @@ import site.fendetro.data.AppSharing
 // File: SettingsScreenShareApp.kt
 // Module: ui/screens
 // Purpose: Prepare and share the app APK with error handling
-private suspend fun shareApp(context: Context, preparingShare: MutableState<Boolean>) {
+internal suspend fun shareApp(context: Context, preparingShare: MutableState<Boolean>) {
     try {
         AppSharing.shareOffline(context)
     } catch (e: Exception) {

@@ -5,4 +5,4 @@ import site.fendetro.data.SettingsStore
 // File: SettingsScreenThemeMode.kt
 // Module: ui/screens
 // Purpose: Persist theme mode
-private suspend fun applyThemeMode(store: SettingsStore, themeMode: String) { store.setThemeMode(themeMode) }
+internal suspend fun applyThemeMode(store: SettingsStore, themeMode: String) { store.setThemeMode(themeMode) }

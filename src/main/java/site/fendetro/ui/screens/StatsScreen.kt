@@ -44,7 +44,7 @@ fun StatsScreen(vpnVM: VpnViewModel, subscriptionVM: SubscriptionViewModel) {
     val s = vpnState.stats
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        AuroraBackground(emphasisLevel = 0.15f)
+        AuroraBackground(intensity = 0.15f)
 
         Column(
             Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())
@@ -76,7 +76,7 @@ fun StatsScreen(vpnVM: VpnViewModel, subscriptionVM: SubscriptionViewModel) {
                 ) {
                     // Equal weights give each pill half the row width whatever its text length.
                     StatPill("↑ Отдача", s.upFormatted, modifier = Modifier.weight(1f))
-                    StatPill("↓ Загрузка", s.downFormatted, modifier = Modifier.weight(1f), isAccent = true)
+                    StatPill("↓ Загрузка", s.downFormatted, modifier = Modifier.weight(1f), rightAlign = true)
                 }
             }
 
@@ -102,7 +102,7 @@ fun StatsScreen(vpnVM: VpnViewModel, subscriptionVM: SubscriptionViewModel) {
                 val left = (status.totalBytes!! - status.usedBytes).coerceAtLeast(0L)
                 StatPill("Осталось", formatGb(left), "ГБ")
                 Spacer(Modifier.height(Tokens.space20))
-                UsageBar(fraction = status.usageFraction)
+                UsageBar(frac = status.usageFraction)
                 Spacer(Modifier.height(Tokens.space16))
                 Text(
                     "использовано ${formatGb(status.usedBytes)} / ${formatGb(status.totalBytes!!)} ГБ",

@@ -64,7 +64,7 @@ fun SubscriptionScreen(
     val status = state.status
 
     // При открытии экрана сразу запрашиваем свежие данные.
-    LaunchedEffect(Unit) { subscriptionVM.refresh(userInitiated = true) }
+    LaunchedEffect(Unit) { subscriptionVM.refresh(принудительно = true) }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         AuroraBackground(intensity = 0.15f)
@@ -80,7 +80,7 @@ fun SubscriptionScreen(
             // Disabled while loading, so this button cannot start a second refresh on top of one
             // already running.
             TextButton(
-                onClick = { subscriptionVM.refresh(userInitiated = true) },
+                onClick = { subscriptionVM.refresh(принудительно = true) },
                 enabled = !state.isLoading,
                 modifier = Modifier.heightIn(min = 48.dp),
             ) {
@@ -188,7 +188,7 @@ fun SubscriptionScreen(
                         )
                     }
                     Spacer(Modifier.height(Tokens.space20))
-                    UsageBar(fraction = status.usageFraction)
+                    UsageBar(frac = status.usageFraction)
                     Spacer(Modifier.height(Tokens.space16))
                     // This value is in bytes, like usedBytes, and formatGb converts it. It is
                     // clamped at zero, so 12 GB used of a 10 GB total shows 0, not a negative
@@ -306,7 +306,7 @@ private fun RenewChoice(
     GhostButton(
         label = "Продлить в приложении",
         onClick = { onOpenPayment(true) },
-        tertiary = true,
+        accent = true,
     )
     Spacer(Modifier.height(Tokens.space16))
     // Продление через Telegram — внешняя ссылка.
@@ -356,7 +356,7 @@ private fun ОбходБелыхСписков(vpnVM: VpnViewModel?) {
         }
         Switch(
             checked = enabled,
-            onCheckedChange = { v -> scope.launch { store.setБыстрыйОбход(v) } },
+            onCheckedChange = { v -> scope.launch { store.setОбходБелыхСписков(v) } },
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Tokens.canvas,
                 checkedTrackColor = Tokens.gold,

@@ -1,5 +1,6 @@
 package site.fendetro.ui.theme
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -20,6 +21,7 @@ object OrthType {
      * Each instance sets both the matching weight and the weight axis. Without the axis setting,
      * every entry would render the file's default instance.
      */
+    @OptIn(ExperimentalTextApi::class)
     private fun variable(resId: Int, weight: Int): Font = Font(
         resId,
         weight = FontWeight(weight),
@@ -51,14 +53,14 @@ object OrthType {
      * 400.
      */
     val DisplayXL = TextStyle(fontSize = 52.sp, fontWeight = FontWeight.Normal, fontFamily = Mono, letterSpacing = (-0.02).em)
-    val Display = TextStyle(fontSize = 34.sp, fontWeight = FontWeight.SemiBold, fontFamily = Playfair, letterSpacing = 0.04.em)
-    val ScreenTitle = TextStyle(fontSize = 30.sp, fontWeight = FontWeight.SemiBold, fontFamily = Playfair, letterSpacing = 0.01.em)
-    val Subhead = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = Playfair)
+    val display = TextStyle(fontSize = 34.sp, fontWeight = FontWeight.SemiBold, fontFamily = Playfair, letterSpacing = 0.04.em)
+    val screenTitle = TextStyle(fontSize = 30.sp, fontWeight = FontWeight.SemiBold, fontFamily = Playfair, letterSpacing = 0.01.em)
+    val subhead = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = Playfair)
     /**
      * 26sp over 18sp gives a line height of about 1.44 times the font size.
      */
-    val Body = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Normal, fontFamily = Manrope, lineHeight = 26.sp)
-    val Caption = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Normal, fontFamily = Mono)
-    val ButtonLabel = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = Playfair, letterSpacing = 0.22.em)
-    val StatNumber = TextStyle(fontSize = 56.sp, fontWeight = FontWeight.Medium, fontFamily = Mono)
+    val body = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Normal, fontFamily = Manrope, lineHeight = 26.sp)
+    val caption = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Normal, fontFamily = Mono)
+    val buttonLabel = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = Playfair, letterSpacing = 0.22.em)
+    val statNumber = TextStyle(fontSize = 56.sp, fontWeight = FontWeight.Medium, fontFamily = Mono)
 }

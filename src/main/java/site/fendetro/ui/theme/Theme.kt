@@ -26,7 +26,7 @@ fun OrthodoxTheme(mode: ThemeMode = ThemeMode.SYSTEM, content: @Composable () ->
     val c = if (dark) darkColors else lightColors
     // Publish the active palette to Tokens after each successful composition,
     // rather than mutating global state from the composition body itself.
-    SideEffect { Tokens.setColors(c) }
+    SideEffect { Tokens.colors = c }
 
     // This reads darkColors/lightColors directly, but the same dark flag picks c, so the scheme
     // always matches the published palette.

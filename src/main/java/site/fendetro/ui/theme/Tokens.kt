@@ -15,7 +15,7 @@ object Tokens {
      * Compose state: composables that read any palette getter below recompose when a new palette
      * is assigned. Starts dark.
      */
-    var colors: OrthColors by mutableStateOf(DarkColors)
+    var colors: OrthColors by mutableStateOf(darkColors)
 
     /**
      * These are getters, not stored values, so every read reflects the palette current at that
@@ -41,27 +41,27 @@ object Tokens {
     val auroraDeep get() = colors.auroraDeep
 
     // === Неизменные акценты ===
-    val Gold = Color(0xFFC8A84B)
+    val gold = Color(0xFFC8A84B)
 
-    /** Акцентный текст. В светлой теме — более тёмное золото; в тёмной — [Gold] как есть. */
-    val accentText: Color get() = if (colors == LightColors) Color(0xFF806020) else Gold
+    /** Акцентный текст. В светлой теме — более тёмное золото; в тёмной — [gold] как есть. */
+    val accentText: Color get() = if (colors == lightColors) Color(0xFF806020) else gold
 
     /**
      * Fixed colours: unlike the getters above, these never change with the palette.
      */
-    val GoldLight = Color(0xFFE4C97A)
-    val GoldAmber1 = Color(0xFFE0B85A)
-    val GoldAmber2 = Color(0xFF9C7A2E)
-    val BoneWhite = Color(0xFFFFFDF9)
-    val Ember = Color(0xFFFFE6A8)
-    val VesselDark = Color(0xFF15151A)
-    val VesselWarm = Color(0xFF1A160F)
+    val goldLight = Color(0xFFE4C97A)
+    val goldAmber1 = Color(0xFFE0B85A)
+    val goldAmber2 = Color(0xFF9C7A2E)
+    val boneWhite = Color(0xFFFFFDF9)
+    val ember = Color(0xFFFFE6A8)
+    val vesselDark = Color(0xFF15151A)
+    val vesselWarm = Color(0xFF1A160F)
 
     // === Цвета индикаторов пинга ===
     val pingFast: Color
-        get() = if (colors == LightColors) Color(0xFF216B45) else Color(0xFF79DCA9)
+        get() = if (colors == lightColors) Color(0xFF216B45) else Color(0xFF79DCA9)
     val pingMid: Color
-        get() = if (colors == LightColors) Color(0xFF806005) else Color(0xFFE3BF65)
+        get() = if (colors == lightColors) Color(0xFF806005) else Color(0xFFE3BF65)
     /**
      * The same red in both palettes, unlike pingFast and pingMid.
      */
@@ -72,16 +72,16 @@ object Tokens {
     val RadiusNav   = 5.dp
     val RadiusShape = 15.dp
     val Space4  = 4.dp
-    val Space16 = 16.dp
-    val Space20 = 20.dp
-    val Space40 = 40.dp
-    val Space56 = 56.dp
+    val space16 = 16.dp
+    val space20 = 20.dp
+    val space40 = 40.dp
+    val space56 = 56.dp
     val Space60 = 60.dp
     val Space64 = 64.dp
     val Space72 = 72.dp
     val Space108 = 108.dp
 
-    val ScreenPadding = 32.dp
-    val ButtonHeight = 62.dp
+    val screenPadding = 32.dp
+    val buttonHeight = 62.dp
     val NavBarHeight = 88.dp
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Arguments are positional, so their order must match the OrthColors constructor parameters.
  */
-val DarkColors = OrthColors(
+val darkColors = OrthColors(
     Color(0xFF07080F),
     Color(0xFF12141C),
     Color(0xFF12141C),
@@ -24,10 +24,10 @@ val DarkColors = OrthColors(
 )
 
 /**
- * Same slot order as DarkColors. Tokens compares against this instance to choose its light-only
+ * Same slot order as darkColors. Tokens compares against this instance to choose its light-only
  * accent and ping colours.
  */
-val LightColors = OrthColors(
+val lightColors = OrthColors(
     Color(0xFFF4EFE4),
     Color(0xFFEAE3D3),
     Color(0xFFFBF8F1),

@@ -6,4 +6,4 @@ import site.fendetro.vpn.TrafficHttpResponse
 /**
  * Suspends on TrafficHttpProbe.get and returns its response without inspecting it.
  */
-internal suspend fun probeTunnelHealth(url: String): TrafficHttpResponse = TrafficHttpProbe.get(url)
+internal suspend fun probeTunnelHealth(url: String): TrafficHttpResponse? = TrafficHttpProbe.get(url)

@@ -11,7 +11,7 @@ import site.fendetro.data.model.Server
 fun groupServersForPicker(
     servers: List<Server>,
     failedProbeIds: Set<String>,
-    tcpLatencies: Map<String, Int>,
+    tcpLatencies: Map<String, Int?>,
 ): ServerPickerGroups {
     // distinctBy keeps the first occurrence of each id, so earlier duplicates win.
     val unique = servers.distinctBy { server -> server.id }

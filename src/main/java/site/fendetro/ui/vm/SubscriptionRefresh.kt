@@ -36,7 +36,7 @@ internal class SubscriptionRefresh(
                     cached?.first
                 } else {
                     val r = runCatching {
-                        ApiClient.fetchStatus(ref.id, viewModel.токенУстройства(ref.id))
+                        ApiClient.fetchStatus(ref.id, viewModel.deviceToken(ref.id))
                     }
                     // Rethrow cancellation so runCatching does not swallow it and the coroutine
                     // actually stops.
@@ -57,14 +57,14 @@ internal class SubscriptionRefresh(
                 )
             }
             // Results of a refresh superseded by a newer one are dropped.
-            if (номер != viewModel.номерОбновления) return
+            if (номер != viewModel.refreshGeneration) return
             // Merge updated entries by id over the current list; ids removed
             // meanwhile simply drop out of the merge.
             val current = viewModel._ui.value.subs
             // Entries added while the fetches ran are absent from updated and are kept as they
             // are.
             val merged = current.map { ref -> updated.firstOrNull { it.id == ref.id } ?: ref }
-            viewModel.сохранить(merged)
+            viewModel.saveSubs(merged)
         }
 
         // ── Global config ─────────────────────────────────────────
@@ -73,7 +73,7 @@ internal class SubscriptionRefresh(
         cfg.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         cfg.getOrNull()?.let { result ->
             // Only the newest refresh may apply the config.
-            if (номер != viewModel.номерОбновления) return@let
+            if (номер != viewModel.refreshGeneration) return@let
             viewModel._ui.value = viewModel._ui.value.copy(webAccountUrl = result.webAccountUrl)
             // The engine setting changes only when the config names one.
             result.engine?.let { viewModel.settings.setEngine(it) }

@@ -36,12 +36,11 @@ fun SubscriptionUiState.withImportedSubscription(id: String): SubscriptionUiStat
     // With a new id, the old status and servers belong to another subscription.
     val staleCurrent = subId != id
     return copy(
-        hasSub = true,
+        hasSubscription = true,
         subId = id,
         status = status.takeUnless { staleCurrent },
         servers = servers.takeUnless { staleCurrent }.orEmpty(),
-        loading = false,
-        preferredEndpoint = null,
+        isLoading = false,
         statusFailed = statusFailed && !staleCurrent,
         refreshMessage = refreshMessage.takeUnless { staleCurrent },
     )
@@ -54,7 +53,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private val secure = SecureStore(app)
-    private val settings = SettingsStore(app)
+    internal val settings = SettingsStore(app)
     private val json = Json { ignoreUnknownKeys = true }
     private val subsSerializer = ListSerializer(SubRef.serializer())
     private val tokensSerializer = MapSerializer(String.serializer(), String.serializer())
@@ -64,19 +63,19 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
     )
     private val enrollmentMutex = Mutex()
 
-    private val _ui = MutableStateFlow(SubscriptionUiState())
+    internal val _ui = MutableStateFlow(SubscriptionUiState())
     val ui: StateFlow<SubscriptionUiState> = _ui
     private var refreshJob: Job? = null
     private var auxiliaryRefreshJob: Job? = null
     private var refreshingSubId: String? = null
     private var forceStatusRefresh = false
-    private var refreshGeneration = 0
+    internal var refreshGeneration = 0
 
     init {
         val savedSubId = secure.subId
         if (savedSubId != null) {
             _ui.value = _ui.value.copy(
-                isSelected = true,
+                hasSubscription = true,
                 subId = savedSubId,
                 subs = loadSubs(),
             )
@@ -106,7 +105,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
     // -------- CRUD подписок --------
 
     private fun loadSubs(): List<SubRef> {
-        val raw = secure.getSubsRaw()
+        val raw = secure.subsRaw
         if (!raw.isNullOrBlank()) {
             val parsed = runCatching { json.decodeFromString(subsSerializer, raw) }.getOrNull()
             // An undecodable or empty list falls back to the single subId/subUrl pair.
@@ -116,8 +115,8 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
         return if (id != null) listOf(SubRef(id, secure.subUrl.orEmpty())) else emptyList()
     }
 
-    private fun saveSubs(list: List<SubRef>) {
-        secure.setSubsRaw(json.encodeToString(subsSerializer, list))
+    internal fun saveSubs(list: List<SubRef>) {
+        secure.subsRaw = json.encodeToString(subsSerializer, list)
         _ui.value = _ui.value.copy(subs = list)
     }
 
@@ -209,7 +208,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
                         enrollmentToken = token,
                         deviceToken = pending[id]?.deviceToken.orEmpty(),
                     )
-                    secure.setPendingEnrollmentsRaw(json.encodeToString(pendingSerializer, pending))
+                    secure.pendingEnrollmentsRaw = json.encodeToString(pendingSerializer, pending)
                 }
             } catch (error: Exception) {
                 _ui.value = _ui.value.copy(
@@ -232,7 +231,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }.build().toString()
         }
-        val updated = плюс(_ui.value.subs.ifEmpty { loadSubs() }, id, cleanUrl, label)
+        val updated = _ui.value.subs.ifEmpty { loadSubs() }.плюс(id, cleanUrl, label)
         val sameId = _ui.value.subId == id
         cancelRefresh()
         secure.subId = id
@@ -309,7 +308,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
         cancelRefresh()
         secure.subId = "demo"
         _ui.value = _ui.value.copy(
-            isSelected = true, subId = "demo",
+            hasSubscription = true, subId = "demo",
             status = DemoData.status, servers = DemoData.servers, error = null,
         )
         viewModelScope.launch {
@@ -348,7 +347,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
         }
         refreshJob = viewModelScope.launch {
             try {
-                _ui.value = _ui.value.copy(isLoading = true, error = null, message = null)
+                _ui.value = _ui.value.copy(isLoading = true, error = null, refreshMessage = null)
 
                 val serversResult = runCatching {
                     val hwid = secure.getOrCreateHwid()
@@ -415,12 +414,15 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
 
                 // An error text takes precedence over the success or stale-status message.
                 _ui.value = _ui.value.copy(
-                    message = _ui.value.error ?: if (_ui.value.statusFailed) {
+                    refreshMessage = _ui.value.error ?: if (_ui.value.statusFailed) {
                         "Статус пока не обновился. Показаны сохранённые данные."
                     } else {
                         "Подписка обновлена"
                     },
                 )
+
+                // Second part: the other subscriptions' statuses, then the global config.
+                SubscriptionRefresh(this@SubscriptionViewModel, generation, subId, принудительно).refresh()
 
                 // Launched in viewModelScope rather than inside refreshJob, so it is not cancelled
                 // with it. cancelRefresh cancels it explicitly. It uses the original
@@ -450,18 +452,18 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun loadSavedTokens(): MutableMap<String, String> =
         runCatching {
-            secure.getDeviceTokensRaw()?.let {
+            secure.deviceTokensRaw?.let {
                 json.decodeFromString(tokensSerializer, it)
             }.orEmpty()
         }.getOrDefault(emptyMap<String, String>()).toMutableMap()
 
     private fun loadPendingEnrollments(): MutableMap<String, PendingDeviceEnrollment> =
-        secure.getPendingEnrollmentsRaw()?.let {
+        secure.pendingEnrollmentsRaw?.let {
             json.decodeFromString(pendingSerializer, it)
         }.orEmpty().toMutableMap()
 
     /** Токен устройства для подписки: сохранённый локально либо полученный новой регистрацией. */
-    private suspend fun deviceToken(subId: String): String = enrollmentMutex.withLock {
+    internal suspend fun deviceToken(subId: String): String = enrollmentMutex.withLock {
         val pending = synchronized(secure) {
             val map = loadPendingEnrollments()
             when (val current = map[subId]) {
@@ -480,7 +482,7 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
                         // rather than a fresh one.
                         val prepared = current.copy(deviceToken = DeviceEnrollment.newDeviceToken())
                         map[subId] = prepared
-                        secure.setPendingEnrollmentsRaw(json.encodeToString(pendingSerializer, map))
+                        secure.pendingEnrollmentsRaw = json.encodeToString(pendingSerializer, map)
                         prepared
                     } else {
                         current
@@ -543,11 +545,11 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun getTelegramRenewUrl(): String = _ui.value.status?.renewUrl ?: "https://t.me/example_account"
+    val telegramRenewUrl: String get() = _ui.value.status?.renewUrl ?: "https://t.me/example_account"
     fun getWebRenewUrl(): String = _ui.value.webAccountUrl?.takeIf { it.isNotBlank() } ?: "https://portal.example"
 
     /** Токен аккаунта для оплаты на сайте, если он есть. */
-    fun getCheckoutSessionToken(): String? = secure.authToken?.takeIf { it.isNotBlank() }
+    val checkoutSessionToken: String? get() = secure.authToken?.takeIf { it.isNotBlank() }
 
     /**
      * URL страницы оплаты: `/renew/{subId}` для продления выбранной подписки
@@ -565,6 +567,9 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
         }
         return "$base$path"
     }
+
+    /** URL страницы поддержки на том же веб-адресе, что и оплата. */
+    fun supportPageUrl(): String = getWebRenewUrl().trimEnd('/').substringBefore("/account") + "/support?in_app=1"
 
     fun clearError() { _ui.value = _ui.value.copy(error = null) }
 }

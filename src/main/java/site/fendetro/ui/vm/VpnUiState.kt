@@ -20,7 +20,7 @@ data class VpnUiState(
     val error: String? = null,
     val isMeasuring: Boolean = false,
     /** serverId -> TCP-задержка; пусто — замеров ещё не было */
-    val tcpLatencies: Map<String, Int> = emptyMap(),
+    val tcpLatencies: Map<String, Int?> = emptyMap(),
     /** Адрес, который нужно открыть в браузере; `null` — открывать нечего. */
     val открытьВБраузере: String? = null,
     /** Включён ли режим «Белые списки». */

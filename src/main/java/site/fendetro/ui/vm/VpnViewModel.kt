@@ -47,10 +47,10 @@ import site.fendetro.vpn.ПробаУзлов
 
 class VpnViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val settings = SettingsStore(app)
+    internal val settings = SettingsStore(app)
     private val json = Json { ignoreUnknownKeys = true }
 
-    private val _ui = MutableStateFlow(VpnUiState())
+    internal val _ui = MutableStateFlow(VpnUiState())
     val ui: StateFlow<VpnUiState> = _ui
     private val recoveryJobs = AutoRecoveryJobs(viewModelScope)
     private var recoveryInProgress = false
@@ -87,14 +87,14 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // session.
         страницуПоказали = true
         val subId = SecureStore(getApplication()).subId ?: return
-        _ui.value = _ui.value.copy(renewUrl = "https://renewal.example/renew/$subId")
+        _ui.value = _ui.value.copy(открытьВБраузере = "https://renewal.example/renew/$subId")
     }
 
     /**
-     * Clears renewUrl so the page is not opened a second time.
+     * Clears открытьВБраузере so the page is not opened a second time.
      */
     fun страницаОткрыта() {
-        _ui.value = _ui.value.copy(renewUrl = null)
+        _ui.value = _ui.value.copy(открытьВБраузере = null)
     }
 
     init {
@@ -123,7 +123,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // When the network returns, failures are forgotten. If a better server than the current
         // one is found, the tunnel reconnects to it.
         VpnConnectionState.сетьВернулась.onEach {
-            _ui.update { it.copy(trafficLossDetected = false) }
+            _ui.update { it.copy(белыеСписки = false) }
             failedServerIds.clear()
             val best = pickBest() ?: return@onEach
             if (best.id == _ui.value.selectedServer?.id) return@onEach
@@ -318,11 +318,11 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             if (!awaitDisconnected()) return
             delay(RECONNECT_GAP_MS)
             val wl = БелыеСписки.узелОбхода(_ui.value.servers)
-            // trafficLossDetected is raised only when узелОбхода returns a node other than the
+            // белыеСписки is raised only when узелОбхода returns a node other than the
             // failed one, обходБелыхСписков is on and похоже() holds.
             if (wl != null && wl.id != bad?.id && settings.обходБелыхСписков.first() &&
                 БелыеСписки.похоже()) {
-                _ui.update { it.copy(trafficLossDetected = true) }
+                _ui.update { it.copy(белыеСписки = true) }
             }
             // With requireTrafficValidation, only servers that pass the node probe qualify. Null
             // leaves the tunnel down.
