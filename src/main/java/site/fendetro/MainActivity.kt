@@ -68,6 +68,8 @@ class MainActivity : ComponentActivity() {
         handleDeepLink(intent)
         // Built outside setContent so recomposition does not create a new store.
         val settingsStore = SettingsStore(this)
+        // Auto-connect on a fresh start with a saved subscription; a recreated activity keeps its connection.
+        if (savedInstanceState == null) lifecycleScope.launch { if (settingsStore.autoConnect.first() && subscriptionVM.ui.value.hasSubscription) requestConnect() }
         setContent {
             // Shows the system theme until the store emits. Unknown keys also fall back to the
             // system theme.

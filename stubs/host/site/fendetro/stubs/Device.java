@@ -150,13 +150,24 @@ public final class Device {
         }
     }
 
-    /** VPN consent is already granted; protect() keeps a socket outside the (absent) tunnel. */
+    /**
+     * VPN consent is already granted (unless a test asks for it with askConsent); protect() keeps a
+     * socket outside the (absent) tunnel.
+     */
     @Implements(VpnService.class)
     public static class Vpn extends ShadowVpnService {
         @RealObject private VpnService real;
 
         @Implementation
-        protected static Intent prepare(Context context) { return null; }
+        protected static Intent prepare(Context context) { return consent; }
+
+        private static Intent consent;
+
+        /** prepare() answers [intent], the system's consent screen, until the next test. */
+        public static void askConsent(Intent intent) { consent = intent; }
+
+        @Resetter
+        public static void resetConsent() { consent = null; }
 
         @Implementation
         protected boolean protect(int fd) { return true; }

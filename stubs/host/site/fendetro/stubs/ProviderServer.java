@@ -292,9 +292,12 @@ public final class ProviderServer {
         return st;
     }
 
-    /** Mid-day of the day expiresInDays from now, so the app counts exactly that many days left. */
+    /**
+     * Mid-day of the day expiresInDays from now, so the app counts exactly that many days left; on the
+     * hour, so the same subscription keeps one expiry from one request to the next (within the hour).
+     */
     private static Instant expiry(JSONObject sub) {
-        return Instant.now().plus(sub.optLong("expiresInDays"), ChronoUnit.DAYS).plus(12, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS);
+        return Instant.now().plus(sub.optLong("expiresInDays"), ChronoUnit.DAYS).plus(12, ChronoUnit.HOURS).truncatedTo(ChronoUnit.HOURS);
     }
 
     private static long daysLeft(Instant exp) {

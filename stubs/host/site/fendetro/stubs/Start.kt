@@ -327,6 +327,11 @@ class Start {
             out.println("notification: " + words.joinToString(" · ") + n.actions.orEmpty().joinToString("") { " [${it.title}]" })
         }
         while (true) out.println("opens: " + describe(shadowOf(app).nextStartedActivity ?: break))
+        // An in-app page (WebView) draws nothing here: the address it loaded, and whether a session went with it.
+        liveRoots().flatMap { webViews(it.view) }.distinct().forEach { w ->
+            val auth = shadowOf(w).lastAdditionalHttpHeaders?.get("Authorization")?.let { " (Authorization: Bearer …)" }.orEmpty()
+            out.println("page: " + shadowOf(w).lastLoadedUrl + auth)
+        }
         if (ShadowToast.shownToastCount() > toasts) out.println("toast: " + ShadowToast.getTextOfLatestToast())
         toasts = ShadowToast.shownToastCount()
         StubHost.drainEvents().forEach { out.println("device: $it") }
@@ -354,6 +359,9 @@ class Start {
 
         fun drain(): List<String> = synchronized(lines) { lines.toList().also { lines.clear() } }
     }
+
+    private fun webViews(v: android.view.View): List<android.webkit.WebView> = if (v is android.webkit.WebView) listOf(v)
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
 
     private fun describe(i: Intent): String {
         if (i.action == Intent.ACTION_CHOOSER) {

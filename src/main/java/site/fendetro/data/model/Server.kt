@@ -54,7 +54,7 @@ data class Server(
     /**
      * Демо-сервер определяется по хосту.
      */
-    val isDemo: Boolean get() = host.contains("demo.vpnservice.example")
+    val isDemo: Boolean get() = host.contains("demo.showcase.example")
 
     /// VLESS-сервер с транспортом gRPC или XHTTP.
     val верный: Boolean get() {

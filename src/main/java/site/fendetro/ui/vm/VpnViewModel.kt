@@ -310,7 +310,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    internal suspend fun recoverAfterTrafficLoss(bad: Server?) {
+    internal suspend fun recoverAfterTrafficLoss(bad: Server?, похоже: suspend () -> Boolean = { БелыеСписки.похоже() }) {
         try {
             disconnectForRecovery()
             // Gives up if the service has not reached DISCONNECTED or ERROR within 50 × 100 ms = 5
@@ -321,7 +321,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             // белыеСписки is raised only when узелОбхода returns a node other than the
             // failed one, обходБелыхСписков is on and похоже() holds.
             if (wl != null && wl.id != bad?.id && settings.обходБелыхСписков.first() &&
-                БелыеСписки.похоже()) {
+                похоже()) {
                 _ui.update { it.copy(белыеСписки = true) }
             }
             // With requireTrafficValidation, only servers that pass the node probe qualify. Null
