@@ -17,7 +17,7 @@ fi
 # One start at a time on a machine: the stand-ins listen on fixed loopback ports.
 exec 9>/tmp/fendetro-start.lock
 flock 9
-exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
+exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Drobolectric.conscryptMode=OFF -Drobolectric.graphicsMode=NATIVE \
   -Djdk.net.hosts.file="$PWD/stubs/data/hosts" -Dstubs.dir="$PWD/stubs" -Dstubs.shots="$here" \
   -cp "$build/test-classes:$build/classes:$(cat "$build/start.cp")" \
   site.fendetro.stubs.Start "$@" 2>"$build/start.log"

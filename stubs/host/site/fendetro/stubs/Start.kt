@@ -38,21 +38,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowTrace
 
 @RunWith(RobolectricTestRunner::class)
-@Config(
-    shadows = [Device.Services::class, Device.Vpn::class, Device.VpnBuilder::class, Device.Pfd::class, Device.Packages::class, ShadowCalvorix::class],
-    qualifiers = "w392dp-h850dp-xhdpi",
-)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @OptIn(ExperimentalComposeUiApi::class)
 class Start {
     // The report goes to the process's standard output; main() sends everything else to standard error.

@@ -5,12 +5,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import site.fendetro.data.model.ServerProtocol
 
 @RunWith(RobolectricTestRunner::class)
-// As in the other tests: one JVM runs either Conscrypt or the JDK's TLS, not both.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class SubscriptionParserTest {
 
     @Test

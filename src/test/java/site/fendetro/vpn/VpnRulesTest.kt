@@ -20,9 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
-import org.robolectric.annotation.GraphicsMode
 import site.fendetro.data.DemoData
 import site.fendetro.data.model.Hysteria2Config
 import site.fendetro.data.model.Server
@@ -34,8 +31,6 @@ import site.fendetro.data.model.VlessTransport.GRPC
 import site.fendetro.data.model.VlessTransport.TCP
 import site.fendetro.data.model.VlessTransport.WS
 import site.fendetro.data.model.VlessTransport.XHTTP
-import site.fendetro.stubs.Device
-import site.fendetro.stubs.ShadowCalvorix
 import site.fendetro.ui.vm.AutoServerSelector.chooseBest
 import site.fendetro.ui.vm.VpnViewModel
 import site.fendetro.ui.vm.groupServersForPicker
@@ -44,10 +39,6 @@ import site.fendetro.vpn.VpnEngineKind.XRAY
 
 /** The rules the VPN jobs rest on: engine choice, auto-selection, probe batches, configs, lifecycle. */
 @RunWith(RobolectricTestRunner::class)
-// The job tests' configuration, so that both share one sandbox (the native runtime loads in one only).
-@Config(shadows = [Device.Services::class, Device.Vpn::class, Device.VpnBuilder::class, Device.Pfd::class, Device.Packages::class, ShadowCalvorix::class])
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class VpnRulesTest {
 
     private fun vless(id: String, t: VlessTransport = TCP, ms: Int? = null, name: String = id, flow: String? = null,
