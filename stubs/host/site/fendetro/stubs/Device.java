@@ -72,18 +72,11 @@ public final class Device {
             Running(Service service) { this.service = service; }
         }
 
+        // Robolectric's startForegroundService goes through startService, so both start the service once.
         @Implementation
         @Override
         protected ComponentName startService(Intent service) {
             ComponentName c = super.startService(service);
-            start(service);
-            return c;
-        }
-
-        @Implementation
-        @Override
-        protected ComponentName startForegroundService(Intent service) {
-            ComponentName c = super.startForegroundService(service);
             start(service);
             return c;
         }

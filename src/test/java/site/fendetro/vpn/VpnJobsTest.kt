@@ -69,6 +69,9 @@ class VpnJobsTest {
         ui.close()
         Device.Vpn.askConsent(null)
         models.forEach { it.viewModelScope.cancel() }
+        // The destroyed service's last cleanup holds the process-wide tunnel lifecycle: it ends
+        // before Robolectric drops Main's queue.
+        ui.pass(1_000)
     }
 
     // ── time, view models, the screen ────────────────────────────────────────────────────────
@@ -228,12 +231,11 @@ class VpnJobsTest {
 
     @Test
     fun tcpPingTimesEachServerAndOrdersTheOrdinaryGroup() {
-        imported("k7Qm2xPa9LwR")
-        val vm = vm()
-        until { vm.ui.value.servers.isNotEmpty() }
-        vm.measureLatencies()
-        until { vm.ui.value.tcpLatencies.isNotEmpty() && !vm.ui.value.isMeasuring }
-        val state = vm.ui.value
+        launch("k7Qm2xPa9LwR")
+        ui.tap("Сервер подключения").tap("Проверить TCP-пинг")
+        until { ui.vpn.ui.value.tcpLatencies.isNotEmpty() && !ui.vpn.ui.value.isMeasuring }
+        assertTrue(ui.texts().any { it.matches(Regex("\\d+ мс.*")) })
+        val state = ui.vpn.ui.value
         val byPort = state.servers.associate { it.port to state.tcpLatencies[it.id] }
         assertEquals(mapOf(24491 to null, 24492 to null), byPort.filterValues { it == null })
         assertTrue(byPort.filterKeys { it < 24490 }.values.all { it != null && it > 0 })
@@ -328,18 +330,15 @@ class VpnJobsTest {
 
     @Test
     fun expiredSubscriptionOffersTheRenewalPageOncePerSession() {
-        val servers = imported("Xe7Tp2GmLc4S")
-        val vm = vm()
+        launch("Xe7Tp2GmLc4S")
         val renew = "https://renewal.example/renew/Xe7Tp2GmLc4S"
-        vm.await { connect() }
-        until { status == VpnStatus.CONNECTED && vm.ui.value.открытьВБраузере == renew }
-        vm.страницаОткрыта()
+        ui.tap("Подключить").until("Продлить в браузере")
+        ui.tap("Продлить в браузере")
+        assertTrue(renew in ui.opened().map { it.dataString })
+        val servers = runBlocking { settings.serverList.first() }
         runBlocking { settings.setServerList(servers.reversed() + servers) }
-        until { vm.ui.value.servers.size == servers.size * 2 }
-        assertNull(vm.ui.value.открытьВБраузере)
-        vm.disconnect()
-        until { status == VpnStatus.DISCONNECTED && OrthVpnService.active == null }
-        vm.await { connect() }
-        until { status == VpnStatus.CONNECTED && vm.ui.value.открытьВБраузере == renew }
+        until { ui.vpn.ui.value.servers.size == servers.size * 2 }
+        assertFalse(ui.has("Продлить в браузере"))
+        ui.tap("Отключить").until("VPN отключён").tap("Подключить").until("Продлить в браузере")
     }
 }
