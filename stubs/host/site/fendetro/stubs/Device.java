@@ -29,7 +29,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.StandardProtocolFamily;
@@ -318,19 +317,6 @@ public final class Device {
      */
     @Implements(ParcelFileDescriptor.class)
     public static class Pfd extends ShadowParcelFileDescriptor {
-        private static final sun.misc.Unsafe U;
-        private static final long FD;
-        static {
-            try {
-                Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-                f.setAccessible(true);
-                U = (sun.misc.Unsafe) f.get(null);
-                FD = U.objectFieldOffset(FileDescriptor.class.getDeclaredField("fd"));
-            } catch (ReflectiveOperationException e) {
-                throw new ExceptionInInitializerError(e);
-            }
-        }
-
         private SocketChannel socket;
         private boolean closed;
 
@@ -344,7 +330,7 @@ public final class Device {
         @Override
         protected int getFd() {
             if (closed) throw new IllegalStateException("Already closed");
-            return socket != null ? RawFd.of(socket) : U.getInt(super.getFileDescriptor(), FD);
+            return socket != null ? RawFd.of(socket) : RawFd.of(super.getFileDescriptor());
         }
 
         @Implementation

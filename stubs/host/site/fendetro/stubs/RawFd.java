@@ -34,6 +34,11 @@ public final class RawFd {
         return d;
     }
 
+    /** The descriptor number that [d] holds. */
+    public static int of(FileDescriptor d) {
+        return U.getInt(d, FD);
+    }
+
     /** The descriptor number of an open socket channel, or -1 where the JDK hides it. */
     public static int of(SocketChannel channel) {
         try {

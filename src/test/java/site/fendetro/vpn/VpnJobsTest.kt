@@ -6,14 +6,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
-import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,9 +67,6 @@ class VpnJobsTest {
         ui.close()
         Device.Vpn.askConsent(null)
         models.forEach { it.viewModelScope.cancel() }
-        // The destroyed service's last cleanup holds the process-wide tunnel lifecycle: it ends
-        // before Robolectric drops Main's queue.
-        ui.pass(1_000)
     }
 
     // ── time, view models, the screen ────────────────────────────────────────────────────────
@@ -147,7 +142,7 @@ class VpnJobsTest {
         launch("k7Qm2xPa9LwR")
         ui.tap("Подключить")
         val asked = generateSequence { shadowOf(ui.activity!!.get()).nextStartedActivityForResult }.single { it.intent.component == consent.component }
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        ui.pass(1_000)
         assertEquals(VpnStatus.DISCONNECTED, status)
         shadowOf(ui.activity!!.get()).receiveResult(asked.intent, Activity.RESULT_OK, null)
         until { status == VpnStatus.CONNECTED }
@@ -266,7 +261,7 @@ class VpnJobsTest {
         assertEquals(VpnStatus.CONNECTING, status)
         vm.disconnect()
         until { connecting.isCompleted && status == VpnStatus.DISCONNECTED }
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+        ui.pass(2_000)
         assertEquals(VpnStatus.DISCONNECTED, status)
         assertTrue(eventsSince(from).none { it.startsWith("tun fd") })
         assertNull(vm.ui.value.error)
