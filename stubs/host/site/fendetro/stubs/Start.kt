@@ -218,14 +218,15 @@ class Start {
 
     /**
      * The nodes a person sees: centred inside the window and not under a node drawn later (an
-     * overlay: Compose draws later children over earlier ones).
+     * overlay: Compose draws later children over earlier ones). A node clipped out of its scrolling
+     * parent has empty bounds.
      */
     private fun seen(root: ViewRootForTest, merged: Boolean): List<SemanticsNode> {
         val all = nodes(root, merged)
         val window = Rect(0f, 0f, root.view.width.toFloat(), root.view.height.toFloat())
         return all.filterIndexed { i, n ->
             val c = n.boundsInRoot.center
-            window.contains(c) && all.subList(i + 1, all.size).none { m ->
+            !n.boundsInRoot.isEmpty && window.contains(c) && all.subList(i + 1, all.size).none { m ->
                 m.boundsInRoot.contains(c) && generateSequence(m.parent) { it.parent }.none { it.id == n.id }
             }
         }
@@ -268,7 +269,7 @@ class Start {
         val range = box.config[SemanticsProperties.VerticalScrollAxisRange]
         if (range.value() >= range.maxValue()) return false
         box.config[SemanticsActions.ScrollBy].action?.invoke(0f, box.boundsInRoot.height * 0.8f)
-        pass(TICK_MS)
+        settle(root, box, merged = true)
         return true
     }
 
@@ -277,14 +278,34 @@ class Start {
         error(if (hidden) "\"$text\" is hidden: under a dialog or something drawn over it" else "nothing on the screen shows \"$text\"")
     }
 
-    /** Scrolls the nearest scrollable parent until [node]'s centre is inside it, as a finger would. */
+    /**
+     * Scrolls the nearest scrollable parent until [node]'s centre is inside it, as a finger would. The
+     * centre is the laid-out one: a node clipped out of its parent has empty bounds.
+     */
     private fun visible(root: ViewRootForTest, node: SemanticsNode, merged: Boolean): SemanticsNode {
         val box = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return node
-        val c = node.boundsInRoot.center
+        val c = node.positionInRoot + Offset(node.size.width / 2f, node.size.height / 2f)
         if (box.boundsInRoot.contains(c)) return node
         box.config[SemanticsActions.ScrollBy].action?.invoke(c.x - box.boundsInRoot.center.x, c.y - box.boundsInRoot.center.y)
-        pass(TICK_MS)
+        settle(root, box, merged)
         return nodes(root, merged).firstOrNull { it.id == node.id } ?: node
+    }
+
+    /** A scroll action runs over frames, and a touch while it moves only stops it: waits until it stands still. */
+    private fun settle(root: ViewRootForTest, box: SemanticsNode, merged: Boolean) {
+        fun at() = nodes(root, merged).firstOrNull { it.id == box.id }?.config?.let { c ->
+            listOf(SemanticsProperties.HorizontalScrollAxisRange, SemanticsProperties.VerticalScrollAxisRange).map { c.getOrNull(it)?.value() }
+        }
+        val from = at()
+        var last = from
+        var still = 0
+        repeat(SCROLL_TICKS) {
+            pass(TICK_MS)
+            val now = at()
+            still = if (now == last && now != from) still + 1 else 0
+            if (still == STILL_TICKS) return
+            last = now
+        }
     }
 
     private fun touch(root: ViewRootForTest, at: Offset) {
@@ -374,6 +395,8 @@ class Start {
         private const val TICK_MS = 50L
         private const val SETTLE_MS = 500L
         private const val MAX_SCROLLS = 20
+        private const val SCROLL_TICKS = 40
+        private const val STILL_TICKS = 4
         private const val LOOK_MS = 2_000L
         // The splash calls back at 6.6 s.
         private const val SPLASH_MS = 7_000L
