@@ -68,7 +68,7 @@ class SubscriptionJobsTest {
     @Test
     fun demoShowsItsServersAndRefusesToConnect() {
         ShadowVpnService.setPrepareResult(null)
-        ui.launch().tap("Да, у меня есть ключ").tap("Посмотреть без ключа").until("Подключить")
+        ui.launch().tap("Да, у меня есть ключ").tap("Посмотреть без ключа").until("Подключить").pass(4_000)
         ui.tap("Автовыбор").until("Благодать").tap("Благодать").tap("Подключить").until("Демо-режим")
         assertTrue(StubHost.drainEvents().none { "OrthVpnService created" in it })
         ui.tap("Подписка").until("Демо · 150 ГБ")

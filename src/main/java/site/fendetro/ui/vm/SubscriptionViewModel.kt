@@ -307,12 +307,14 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
     fun enterDemoMode() {
         cancelRefresh()
         secure.subId = "demo"
-        _ui.value = _ui.value.copy(
-            hasSubscription = true, subId = "demo",
-            status = DemoData.status, servers = DemoData.servers, error = null,
-        )
+        // The tabs open once the list is stored: a reader of the settings that starts during a
+        // write may get the old list with the new version, and then never sees that write.
         viewModelScope.launch {
             settings.setServerList(DemoData.servers)
+            _ui.value = _ui.value.copy(
+                hasSubscription = true, subId = "demo",
+                status = DemoData.status, servers = DemoData.servers, error = null,
+            )
         }
     }
 

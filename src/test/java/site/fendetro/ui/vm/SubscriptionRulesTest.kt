@@ -150,6 +150,7 @@ class SubscriptionRulesTest {
             assertEquals("$base/lk/buy?in_app=1&from=app&checkout_v=2", vm.paymentPageUrl(renew = false))
             assertEquals("$base/lk/support?in_app=1", vm.supportPageUrl())
             vm.enterDemoMode()
+            vm.until { it.subId == "demo" }
             assertEquals("$base/lk/buy?in_app=1&from=app&checkout_v=2", vm.paymentPageUrl())
         } finally {
             other.stop()
