@@ -269,7 +269,7 @@ class Start {
         val range = box.config[SemanticsProperties.VerticalScrollAxisRange]
         if (range.value() >= range.maxValue()) return false
         box.config[SemanticsActions.ScrollBy].action?.invoke(0f, box.boundsInRoot.height * 0.8f)
-        settle(root, box, merged = true)
+        pass(SCROLL_MS)
         return true
     }
 
@@ -287,25 +287,8 @@ class Start {
         val c = node.positionInRoot + Offset(node.size.width / 2f, node.size.height / 2f)
         if (box.boundsInRoot.contains(c)) return node
         box.config[SemanticsActions.ScrollBy].action?.invoke(c.x - box.boundsInRoot.center.x, c.y - box.boundsInRoot.center.y)
-        settle(root, box, merged)
+        pass(SCROLL_MS)
         return nodes(root, merged).firstOrNull { it.id == node.id } ?: node
-    }
-
-    /** A scroll action runs over frames, and a touch while it moves only stops it: waits until it stands still. */
-    private fun settle(root: ViewRootForTest, box: SemanticsNode, merged: Boolean) {
-        fun at() = nodes(root, merged).firstOrNull { it.id == box.id }?.config?.let { c ->
-            listOf(SemanticsProperties.HorizontalScrollAxisRange, SemanticsProperties.VerticalScrollAxisRange).map { c.getOrNull(it)?.value() }
-        }
-        val from = at()
-        var last = from
-        var still = 0
-        repeat(SCROLL_TICKS) {
-            pass(TICK_MS)
-            val now = at()
-            still = if (now == last && now != from) still + 1 else 0
-            if (still == STILL_TICKS) return
-            last = now
-        }
     }
 
     private fun touch(root: ViewRootForTest, at: Offset) {
@@ -395,8 +378,9 @@ class Start {
         private const val TICK_MS = 50L
         private const val SETTLE_MS = 500L
         private const val MAX_SCROLLS = 20
-        private const val SCROLL_TICKS = 40
-        private const val STILL_TICKS = 4
+        // A scroll action runs as a spring for about 0.4 s, also where the list stops at its end, and
+        // a touch while it runs only stops it.
+        private const val SCROLL_MS = 600L
         private const val LOOK_MS = 2_000L
         // The splash calls back at 6.6 s.
         private const val SPLASH_MS = 7_000L
