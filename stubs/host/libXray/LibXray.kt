@@ -17,6 +17,7 @@ import java.nio.channels.SocketChannel
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import site.fendetro.stubs.Device
 import site.fendetro.stubs.RawFd
 
 /** The core asks the app through it to keep each of its sockets out of the tunnel. */
@@ -168,15 +169,24 @@ object LibXray {
         }
         reply(output, 0)
         client.soTimeout = 0
-        thread(isDaemon = true) { pipe(input, remote.getOutputStream()); runCatching { remote.shutdownOutput() } }
-        pipe(remote.getInputStream(), output)
+        thread(isDaemon = true) { pipe(input, remote.getOutputStream(), Device.Traffic::sent); runCatching { remote.shutdownOutput() } }
+        pipe(remote.getInputStream(), output, Device.Traffic::received)
         close(remote)
     }
 
     private fun reply(output: OutputStream, code: Int) = output.write(byteArrayOf(5, code.toByte(), 0, 1, 0, 0, 0, 0, 0, 0))
 
-    private fun pipe(from: InputStream, to: OutputStream) {
-        runCatching { from.copyTo(to, 16_384) }
+    /** Copies until [from] ends; the phone counts the relayed bytes for the app's uid ([counted]). */
+    private fun pipe(from: InputStream, to: OutputStream, counted: (Long) -> Unit) {
+        val buf = ByteArray(16_384)
+        runCatching {
+            while (true) {
+                val n = from.read(buf)
+                if (n < 0) break
+                to.write(buf, 0, n)
+                counted(n.toLong())
+            }
+        }
     }
 
     private val INBOUNDS = setOf("socks", "dokodemo-door")

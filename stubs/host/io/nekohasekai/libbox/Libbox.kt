@@ -4,8 +4,6 @@ package io.nekohasekai.libbox
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.IOException
 import java.net.BindException
 import java.net.InetAddress
@@ -13,7 +11,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
-import site.fendetro.stubs.RawFd
+import site.fendetro.stubs.TunPump
 
 object Libbox {
     @Volatile private var options: SetupOptions? = null
@@ -123,7 +121,9 @@ class BoxService internal constructor(private val config: JSONObject, private va
             Libbox.objects(config.optJSONArray("inbounds")).map { it.second }.firstOrNull { it.optString("type") == "tun" }?.let { tun ->
                 val options = tunOptions(tun)
                 val fd = try { platform.openTun(options) } catch (e: Throwable) { throw IOException("open tun: ${e.message}", e) }
-                pump = Thread({ pump(fd, options.MTU) }, "libbox-tun").apply { isDaemon = true; start() }
+                pump = TunPump.start("libbox-tun", fd, options.MTU, { running }, { up.addAndGet(it) }, { down.addAndGet(it) }) { e ->
+                    platform.writeLog("tun read failed: $e")
+                }
                 platform.writeLog("tun opened on fd $fd, mtu ${options.MTU}")
             }
             if (config.optJSONObject("route")?.optBoolean("auto_detect_interface") == true) {
@@ -182,63 +182,5 @@ class BoxService internal constructor(private val config: JSONObject, private va
         val routes = prefixes("inet4_route_address", "inet6_route_address", "route_address")
         return TunOptions(tun.optInt("mtu", 9000), all.filter { ':' !in it.address() }, all.filter { ':' in it.address() },
             tun.optBoolean("auto_route"), routes.filter { ':' !in it.address() }, routes.filter { ':' in it.address() })
-    }
-
-    /**
-     * Reads IP packets from the TUN fd (a datagram socket gives one a read, a stream is cut by the IP
-     * header's length), counts them, and writes back a reply to each IPv4 ping. The fd stays the
-     * app's: polling keeps close() from waiting on a read that never returns.
-     */
-    private fun pump(fd: Int, mtu: Int) {
-        val input = FileInputStream(RawFd.of(fd))
-        val output = FileOutputStream(RawFd.of(fd))
-        val buf = ByteArray(maxOf(mtu, 1500) + 65535)
-        var have = 0
-        try {
-            while (running) {
-                if (input.available() <= 0) { Thread.sleep(10); continue }
-                val n = input.read(buf, have, buf.size - have)
-                if (n < 0) break
-                have += n
-                var off = 0
-                while (have - off >= 20) {
-                    val len = when (buf[off].toInt() shr 4 and 15) {
-                        4 -> (buf[off + 2].toInt() and 255) shl 8 or (buf[off + 3].toInt() and 255)
-                        6 -> 40 + ((buf[off + 4].toInt() and 255) shl 8 or (buf[off + 5].toInt() and 255))
-                        else -> -1
-                    }
-                    if (len < 20) { off = have; break }          // not IP: drop what is buffered
-                    if (off + len > have) break
-                    up.addAndGet(len.toLong())
-                    echoReply(buf, off, len)?.let { output.write(it); down.addAndGet(it.size.toLong()) }
-                    off += len
-                }
-                System.arraycopy(buf, off, buf, 0, have - off)
-                have -= off
-            }
-        } catch (e: Exception) {
-            if (running) platform.writeLog("tun read failed: $e")
-        }
-    }
-
-    private fun echoReply(b: ByteArray, off: Int, len: Int): ByteArray? {
-        val ihl = (b[off].toInt() and 15) * 4
-        if (b[off].toInt() shr 4 != 4 || b[off + 9].toInt() != 1 || len < ihl + 8 || b[off + ihl].toInt() != 8) return null
-        val r = b.copyOfRange(off, off + len)
-        for (i in 0 until 4) { r[12 + i] = b[off + 16 + i]; r[16 + i] = b[off + 12 + i] }
-        r[8] = 64
-        r[ihl] = 0
-        checksum(r, 10, 0, ihl)
-        checksum(r, ihl + 2, ihl, len)
-        return r
-    }
-
-    private fun checksum(b: ByteArray, at: Int, from: Int, to: Int) {
-        b[at] = 0; b[at + 1] = 0
-        var sum = 0L
-        for (i in from until to step 2) sum += (b[i].toInt() and 255 shl 8) + if (i + 1 < to) b[i + 1].toInt() and 255 else 0
-        while (sum shr 16 != 0L) sum = (sum and 0xffff) + (sum shr 16)
-        val c = sum.inv().toInt()
-        b[at] = (c shr 8).toByte(); b[at + 1] = c.toByte()
     }
 }

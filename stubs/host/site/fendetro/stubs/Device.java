@@ -6,10 +6,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.TrafficStats;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -27,6 +29,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.net.DatagramSocket;
@@ -51,6 +54,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVpnService;
 
 public final class Device {
@@ -201,7 +205,7 @@ public final class Device {
         @RealObject private VpnService.Builder real;
         private final List<String> config = new ArrayList<>();
         private static SocketChannel peer;
-        /** While set, each TUN carries a ping a second from the device (apps' traffic), as the start wants. */
+        /** While set, each TUN carries pings from the device (apps' traffic), as the start wants. */
         public static volatile boolean pingThroughTun;
 
         /** The device's end of the last TUN: packets the engine writes arrive here, and go to it. */
@@ -265,7 +269,10 @@ public final class Device {
             }
         }
 
-        /** An ICMP echo request a second from the TUN's address to 1.1.1.1; the answers are read and dropped. */
+        /**
+         * The apps' traffic: ICMP echo requests of PING_BYTES from the TUN's address to 1.1.1.1, one each
+         * PING_EVERY_MS (some tens of KB a second); the answers are read and dropped.
+         */
         private static void ping(SocketChannel device, String address) {
             byte[] from = numeric(address.substring(8, address.indexOf('/'))).getAddress();
             Thread t = new Thread(() -> {
@@ -273,14 +280,14 @@ public final class Device {
                 try {
                     device.configureBlocking(false);
                     for (short seq = 1; device.isOpen(); seq++) {
-                        ByteBuffer p = ByteBuffer.allocate(84);
-                        p.put(new byte[] {0x45, 0, 0, 84, 0, 0, 0, 0, 64, 1, 0, 0}).put(from).put(new byte[] {1, 1, 1, 1});
-                        p.put(new byte[] {8, 0, 0, 0, 0x0f, 0x0e}).putShort(seq).put(new byte[56]);
+                        ByteBuffer p = ByteBuffer.allocate(PING_BYTES);
+                        p.put(new byte[] {0x45, 0, (byte) (PING_BYTES >> 8), (byte) PING_BYTES, 0, 0, 0, 0, 64, 1, 0, 0}).put(from).put(new byte[] {1, 1, 1, 1});
+                        p.put(new byte[] {8, 0, 0, 0, 0x0f, 0x0e}).putShort(seq);
                         byte[] b = p.array();
-                        checksum(b, 10, 0, 20);
-                        checksum(b, 22, 20, 84);
+                        TunPump.checksum(b, 10, 0, 20);
+                        TunPump.checksum(b, 22, 20, PING_BYTES);
                         device.write(ByteBuffer.wrap(b));
-                        Thread.sleep(1000);
+                        Thread.sleep(PING_EVERY_MS);
                         while (device.read(in.clear()) > 0) { }
                     }
                 } catch (IOException | InterruptedException e) {
@@ -291,13 +298,8 @@ public final class Device {
             t.start();
         }
 
-        private static void checksum(byte[] b, int at, int from, int to) {
-            long sum = 0;
-            for (int i = from; i < to; i += 2) sum += ((b[i] & 0xff) << 8) + (i + 1 < to ? b[i + 1] & 0xff : 0);
-            while ((sum >> 16) != 0) sum = (sum & 0xffff) + (sum >> 16);
-            b[at] = (byte) (~sum >> 8);
-            b[at + 1] = (byte) ~sum;
-        }
+        private static final int PING_BYTES = 1400;
+        private static final long PING_EVERY_MS = 50;
 
         private static String prefix(String address, int prefix) {
             InetAddress a = numeric(address);
@@ -308,6 +310,32 @@ public final class Device {
         private static InetAddress numeric(String address) {
             if (address == null || !address.matches("[0-9.]+|[0-9a-fA-F:.]*:[0-9a-fA-F:.]*")) throw new IllegalArgumentException("Bad address " + address);
             try { return InetAddress.getByName(address); } catch (IOException e) { throw new IllegalArgumentException("Bad address " + address); }
+        }
+    }
+
+    /**
+     * The app's own per-uid counters, which Robolectric leaves unsupported: the bytes that really
+     * passed for it, on the TUN (TunPump) and through the Xray stand-in's relay.
+     */
+    @Implements(TrafficStats.class)
+    public static class Traffic extends ShadowTrafficStats {
+        private static final AtomicLong sent = new AtomicLong();
+        private static final AtomicLong received = new AtomicLong();
+
+        public static void sent(long bytes) { sent.addAndGet(bytes); }
+
+        public static void received(long bytes) { received.addAndGet(bytes); }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) { return uid == Process.myUid() ? sent.get() : TrafficStats.UNSUPPORTED; }
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) { return uid == Process.myUid() ? received.get() : TrafficStats.UNSUPPORTED; }
+
+        @Resetter
+        public static void resetCounters() {
+            sent.set(0);
+            received.set(0);
         }
     }
 

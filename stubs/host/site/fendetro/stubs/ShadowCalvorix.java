@@ -1,5 +1,6 @@
 // Robolectric shadow standing in for calvorix.Calvorix's natives, the packet engine's Go library: no Go
-// runtime is loaded; start/stop/isRunning answer from a record of what was started.
+// runtime is loaded; start/stop/isRunning answer from a record of what was started, and while started
+// its network stack reads the TUN and answers the device's pings (TunPump).
 package site.fendetro.stubs;
 
 import calvorix.Calvorix;
@@ -23,7 +24,8 @@ public class ShadowCalvorix {
         }
     }
 
-    private static Started started;
+    private static volatile Started started;
+    private static Thread pump;
 
     /** Replaces Seq.touch() and _init(): there is no Go library to load. */
     @Implementation
@@ -43,7 +45,9 @@ public class ShadowCalvorix {
             // port stays -1
         }
         if (port < 1 || port > 65535) return "calvorix: bad server address " + serverIP;
-        started = new Started(tunFd, serverIP, mtu);
+        Started now = new Started(tunFd, serverIP, mtu);
+        started = now;
+        pump = TunPump.start("calvorix-tun", (int) tunFd, (int) mtu, () -> started == now, n -> { }, n -> { }, e -> { });
         return null;
     }
 
@@ -51,6 +55,7 @@ public class ShadowCalvorix {
     protected static synchronized String stop() {
         if (started == null) return "calvorix: not running";
         started = null;
+        try { pump.join(1_000); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
         return null;
     }
 

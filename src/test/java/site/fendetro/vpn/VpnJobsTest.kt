@@ -5,7 +5,9 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.TrafficStats
 import android.net.Uri
+import android.os.Process
 import android.provider.Settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -285,6 +287,14 @@ class VpnJobsTest {
         until(15_000) { ui.has("Связь нестабильна") }
         assertTrue(vm.ui.value.stats.isDegraded)
         until { notifications.single().text(Notification.EXTRA_TITLE) == "Связь нестабильна · Твердыня" }
+        // On Xray the totals are the phone's counters for the app's uid: the same ping moves them.
+        vm.disconnect()
+        until { status == VpnStatus.DISCONNECTED && OrthVpnService.active == null }
+        vm.connectTo("Покров")
+        val up = TrafficStats.getUidTxBytes(Process.myUid())
+        val down = TrafficStats.getUidRxBytes(Process.myUid())
+        Device.VpnBuilder.peer().write(ByteBuffer.wrap(ping))
+        until { VpnConnectionState.stats.value.let { it.uploadBytes >= up + 30_000 && it.downloadBytes >= down + 30_000 && it.serverName == "Покров" } }
     }
 
     @Test
