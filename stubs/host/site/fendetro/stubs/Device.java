@@ -334,6 +334,8 @@ public final class Device {
 
         @Resetter
         public static void resetCounters() {
+            // This resetter takes the place of Robolectric's own for TrafficStats.
+            ShadowTrafficStats.restoreDefaults();
             sent.set(0);
             received.set(0);
         }
