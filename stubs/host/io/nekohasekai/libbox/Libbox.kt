@@ -116,8 +116,9 @@ class BoxService internal constructor(private val config: JSONObject, private va
         check(!running) { "service already started" }
         running = true
         try {
-            config.optJSONObject("experimental")?.optJSONObject("clash_api")?.optString("external_controller")
-                ?.takeIf { it.isNotEmpty() }?.let { api = serveClashApi(it) }
+            config.optJSONObject("experimental")?.optJSONObject("clash_api")?.let { clash ->
+                clash.optString("external_controller").takeIf { it.isNotEmpty() }?.let { api = serveClashApi(it, clash.optString("secret")) }
+            }
             Libbox.objects(config.optJSONArray("inbounds")).map { it.second }.firstOrNull { it.optString("type") == "tun" }?.let { tun ->
                 val options = tunOptions(tun)
                 val fd = try { platform.openTun(options) } catch (e: Throwable) { throw IOException("open tun: ${e.message}", e) }
@@ -153,13 +154,18 @@ class BoxService internal constructor(private val config: JSONObject, private va
     override fun updateDefaultInterface(name: String, index: Int, isExpensive: Boolean, isConstrained: Boolean) =
         platform.writeLog("default interface: $name ($index)")
 
-    private fun serveClashApi(controller: String): HttpServer {
+    /** With a [secret], a request without `Authorization: Bearer` and that secret gets 401. */
+    private fun serveClashApi(controller: String, secret: String): HttpServer {
         val host = controller.substringBeforeLast(':')
         val port = controller.substringAfterLast(':').toIntOrNull() ?: throw IllegalArgumentException("clash api: bad external_controller $controller")
         val server = try { HttpServer.create(InetSocketAddress(InetAddress.getByName(host), port), 0) } catch (e: BindException) {
             throw IOException("start clash api: listen tcp $controller: bind: address already in use")
         }
         server.createContext("/connections") { ex ->
+            if (secret.isNotEmpty() && ex.requestHeaders.getFirst("Authorization") != "Bearer $secret") {
+                ex.sendResponseHeaders(401, -1)
+                return@createContext ex.close()
+            }
             val body = if (ex.requestMethod == "GET") JSONObject().put("downloadTotal", down.get()).put("uploadTotal", up.get())
                 .put("connections", JSONArray()).put("memory", Runtime.getRuntime().totalMemory()).toString().toByteArray() else null
             ex.responseHeaders.add("Content-Type", "application/json")

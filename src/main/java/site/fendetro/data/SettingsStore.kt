@@ -204,13 +204,15 @@ class SettingsStore(private val context: Context) {
 
     suspend fun setCachedStatus(subId: String, status: SubscriptionStatus) {
         // The whole map is rewritten, so entries for other subId values are carried over from what
-        // was just read. A repeated subId overwrites its old entry and timestamp.
-        val all = запомненные().toMutableMap().apply { this[subId] = ЗапомненныйСтатус(System.currentTimeMillis(), status) }
-        context.dataStore.edit { it[Keys.CACHED_STATUS] = json.encodeToString(картаСтатусов, all) }
+        // is read inside the same edit. A repeated subId overwrites its old entry and timestamp.
+        context.dataStore.edit {
+            val all = запомненные(it).toMutableMap().apply { this[subId] = ЗапомненныйСтатус(System.currentTimeMillis(), status) }
+            it[Keys.CACHED_STATUS] = json.encodeToString(картаСтатусов, all)
+        }
     }
 
-    private suspend fun запомненные(): Map<String, ЗапомненныйСтатус> {
-        val raw = context.dataStore.data.first()[Keys.CACHED_STATUS] ?: return emptyMap()
+    private suspend fun запомненные(prefs: Preferences? = null): Map<String, ЗапомненныйСтатус> {
+        val raw = (prefs ?: context.dataStore.data.first())[Keys.CACHED_STATUS] ?: return emptyMap()
         // Неразборчивый кеш считается пустым.
         return runCatching { json.decodeFromString(картаСтатусов, raw) }.getOrNull() ?: emptyMap()
     }

@@ -32,6 +32,7 @@ class LibboxBridge(
         if (!isAvailable) {
             return "libbox.aar не найден. Собери движок (workflow build-with-libbox) и положи в libs/."
         }
+        var service: Any? = null
         return try {
             // Setup runs on every start, before newService, so the paths are applied before the
             // service is created.
@@ -41,7 +42,7 @@ class LibboxBridge(
             val newService = libbox.getMethod("newService", String::class.java, platformIface)
             // PlatformInterface cannot be named at compile time, so platform is handed over as a
             // dynamic proxy of that interface.
-            val service = newService.invoke(null, config, platform.asProxy(platformIface))!!
+            service = newService.invoke(null, config, platform.asProxy(platformIface))!!
             service.javaClass.getMethod("start").invoke(service)
             // Assigned only after start succeeds, so a failed start leaves isRunning false.
             boxService = service
@@ -51,6 +52,8 @@ class LibboxBridge(
             // the engine's own message.
             val cause = e.cause ?: e
             Log.e(TAG, "libbox start failed", cause)
+            // A service that was created but failed to start is closed here, since stop never sees it.
+            service?.let { s -> runCatching { s.javaClass.getMethod("close").invoke(s) } }
             cause.message ?: "Неизвестная ошибка движка"
         }
     }

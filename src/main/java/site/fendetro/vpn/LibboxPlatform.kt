@@ -2,6 +2,8 @@ package site.fendetro.vpn
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
@@ -17,6 +19,9 @@ import java.lang.reflect.Proxy
  * Ни один libbox-символ не вызывается статически — только по reflection.
  */
 class LibboxPlatform(private val host: TunHost) {
+
+    /** Следит за дефолтной сетью между start- и closeDefaultInterfaceMonitor. */
+    private var monitor: ConnectivityManager.NetworkCallback? = null
 
     /** Мост к VpnService: билдер TUN, protect сокетов, список обхода. */
     interface TunHost {
@@ -65,10 +70,18 @@ class LibboxPlatform(private val host: TunHost) {
             "includeAllNetworks" -> false
             "clearDNSCache" -> null
             "sendNotification" -> null
-            "closeDefaultInterfaceMonitor" -> null
+            "closeDefaultInterfaceMonitor" -> {
+                monitor?.let { (host.serviceContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
+                monitor = null
+                null
+            }
             "startDefaultInterfaceMonitor" -> {
-                // args[0] = listener; сообщаем ему текущий дефолтный интерфейс через updateDefaultInterface(...).
+                // args[0] = listener; сообщаем ему текущий дефолтный интерфейс через updateDefaultInterface(...),
+                // сейчас и при каждой смене дефолтной сети.
                 notifyDefaultInterface(args[0])
+                monitor = object : ConnectivityManager.NetworkCallback() {
+                    override fun onLinkPropertiesChanged(network: Network, lp: LinkProperties) = notifyDefaultInterface(args[0])
+                }.also { (host.serviceContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).registerDefaultNetworkCallback(it) }
                 null
             }
             "useProcFS" -> false

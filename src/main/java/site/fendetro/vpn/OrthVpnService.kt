@@ -326,6 +326,7 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
     private fun queryClashTraffic(): ClashQuery = try {
         val url = URL("http://127.0.0.1:9090/connections")
         val conn = url.openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer ${SingboxConfigBuilder.clashSecret}")
         conn.connectTimeout = 800
         conn.readTimeout = 800
         val body = conn.inputStream.bufferedReader().use { it.readText() }

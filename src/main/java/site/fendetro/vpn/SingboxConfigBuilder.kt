@@ -213,6 +213,9 @@ object SingboxConfigBuilder {
     }
 
     // Списки маршрутизации — из единого источника (RoutingLists)
+    /** The Clash API's secret, new in each process: only this app can read or steer the core. */
+    internal val clashSecret: String = java.util.UUID.randomUUID().toString()
+
     private val RU_DIRECT_DOMAINS get() = RoutingLists.RU_DIRECT
     private val AD_BLOCK_DOMAINS get() = RoutingLists.AD_BLOCK
 
@@ -264,6 +267,7 @@ object SingboxConfigBuilder {
         return JSONObject().apply {
             put("clash_api", JSONObject().apply {
                 put("external_controller", "127.0.0.1:9090")
+                put("secret", clashSecret)
                 put("default_mode", "rule")
             })
         }

@@ -33,7 +33,7 @@ class XrayBridge(private val datDir: String) {
             // start in the process.
             if (owner != null) return "Ядро Xray уже запущено"
 
-            val payload = JSONObject().put("xrayJson", config)
+            val payload = JSONObject().put("datDir", datDir).put("xrayJson", config)
             // If beforeStart throws, owner is still null and the core was never asked to run.
             beforeStart()
             // Set before runXray so that the stop() after a failed run passes its identity check

@@ -5,6 +5,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
 import android.net.TrafficStats
 import android.net.Uri
 import android.os.Process
@@ -33,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import site.fendetro.AppUnderTest
 import site.fendetro.data.SettingsStore
 import site.fendetro.data.model.Server
@@ -174,10 +177,17 @@ class VpnJobsTest {
         }
         fun disconnect() { vm.disconnect(); until { status == VpnStatus.DISCONNECTED && OrthVpnService.active == null } }
 
-        // Shadowsocks on sing-box: its TUN through LibboxPlatform.openTun, its Clash API up.
+        // Shadowsocks on sing-box: its TUN through LibboxPlatform.openTun, its Clash API up for the app alone.
         assertTrue(connected("Твердыня").contains("mtu 9000"))
         assertNull(ShadowCalvorix.started())
-        assertEquals(200, (URL("http://127.0.0.1:9090/connections").openConnection() as HttpURLConnection).responseCode)
+        assertEquals(401, (URL("http://127.0.0.1:9090/connections").openConnection() as HttpURLConnection).responseCode)
+        // The default network changes under the tunnel: sing-box hears of its interface.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val link = LinkProperties().apply { interfaceName = "rmnet0" }
+        shadowOf(connectivity).setLinkProperties(network, link)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLinkPropertiesChanged(network, link) }
+        assertTrue(ShadowLog.getLogsForTag("LibboxPlatform").any { it.msg.startsWith("default interface: rmnet0") })
         disconnect()
         // XHTTP on Xray: its own TUN, and the passthrough given the core's SOCKS port on loopback.
         assertTrue(connected("Покров").contains("mtu 8500"))
@@ -210,6 +220,10 @@ class VpnJobsTest {
         until { !ui.has("Выбор сервера") }
         ui.tap("Подключить")
         until { status == VpnStatus.CONNECTED && ui.has("Отключить") && VpnConnectionState.stats.value.serverName == "Назарет" }
+        // The usual network comes back: a server picked by hand stays.
+        VpnConnectionState.сообщитьЧтоСетьВернулась()
+        ui.pass(5_000)
+        assertTrue(status == VpnStatus.CONNECTED && vm.ui.value.selectedServer?.name == "Назарет")
         // A server tapped while connected: the tunnel goes down first.
         ui.tap("Сервер подключения")
         until { ui.has("Выбор сервера") }
@@ -253,7 +267,7 @@ class VpnJobsTest {
         until { status == VpnStatus.DISCONNECTED && OrthVpnService.active == null }
         assertTrue(notifications.isEmpty())
         assertEquals(-1, tun.read(ByteBuffer.allocate(1)))
-        assertTrue(runCatching { URL("http://127.0.0.1:9090/connections").openStream() }.isFailure)
+        assertTrue(runCatching { URL("http://127.0.0.1:9090/connections").openStream() }.exceptionOrNull() is java.net.ConnectException)
 
         // Cancelled while the probe runs: no tunnel comes up, and nothing is shown as an error.
         runBlocking { settings.selectAutoServer() }

@@ -249,7 +249,7 @@ private fun DrawScope.drawFlame(
     // The sway weights add to 1, so the flame tip moves at most ±0.14u sideways.
     val sway = (sin(flick) * 0.6f + sin(flick2) * 0.4f) * u * 0.14f
     // rise ranges from 0.82 to 1.18, so a full flame is 2.2u to 3.2u tall.
-    val rise = (sin(flick2 * 1.3f) * 0.18f + 1f)
+    val rise = (sin(flick2 * 2f) * 0.18f + 1f)
     val flameH = 2.7f * u * light.coerceIn(0f, 1f) * rise
     val flameW = 0.72f * u
 

@@ -121,10 +121,13 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         }.launchIn(viewModelScope)
 
         // When the network returns, failures are forgotten. If a better server than the current
-        // one is found, the tunnel reconnects to it.
+        // one is found, the tunnel reconnects to it. A server picked by hand stays, unless the
+        // whitelist recovery has moved the tunnel off it.
         VpnConnectionState.сетьВернулась.onEach {
+            val увели = _ui.value.белыеСписки
             _ui.update { it.copy(белыеСписки = false) }
             failedServerIds.clear()
+            if (!_ui.value.isAutoMode && !увели) return@onEach
             val best = pickBest() ?: return@onEach
             if (best.id == _ui.value.selectedServer?.id) return@onEach
             Log.i(TAG, "белые списки сняты — возвращаемся на «${best.name}»")
