@@ -9,3 +9,10 @@ import site.fendetro.data.model.AppNotice
 suspend fun markNoticeSeen(store: SettingsStore, notice: AppNotice) {
     store.setSeenNotice(notice.id)
 }
+
+/**
+ * Takes a raw id for callers that have no AppNotice.
+ */
+internal suspend fun markNoticeSeen(store: SettingsStore, id: Int) {
+    store.setSeenNotice(id)
+}
