@@ -51,7 +51,7 @@ fun PaymentScreen(
             TextButton(
                 onClick = onClose,
                 modifier = Modifier.heightIn(min = 48.dp),
-                content = ComposableSingletonsPaymentScreenKt.lambda_1,
+                content = PaymentScreenLabels.back,
             )
             Text(title, style = OrthType.caption, color = Tokens.textDim)
         }

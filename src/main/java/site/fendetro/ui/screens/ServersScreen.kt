@@ -56,24 +56,24 @@ fun ServersScreen(
     ) {
         item { ServersIntroItem(vpnVM, onBack, uiState) }
         item { RefreshItem(refreshing, onRefresh, message) }
-        if (ui.servers.isEmpty()) item(content = ComposableSingletonsServersScreenKt.lambda_1)
+        if (ui.servers.isEmpty()) item(content = ServersScreenItems.listNotLoaded)
         // Rows are keyed by server id: the three groups never share a server.
         if (groups.ordinary.isNotEmpty()) {
             item { OrdinaryGroup(groups.ordinary, ordinaryExpanded) }
             if (ordinaryExpanded.value) items(
                 count = groups.ordinary.size,
-                key = ServersItemKey2({ (it as Server).id }, groups.ordinary),
-                contentType = ServersItemType3(ServersItemNoType5, groups.ordinary),
-                itemContent = ServersItemContent4(groups.ordinary, vpnVM, onBack, uiState),
+                key = ItemKeyAt({ (it as Server).id }, groups.ordinary),
+                contentType = ItemContentTypeAt(NoContentType, groups.ordinary),
+                itemContent = ServerRowContent(groups.ordinary, vpnVM, onBack, uiState),
             )
         }
         if (groups.reserve.isNotEmpty()) {
             item { ReserveGroup(groups.reserve, reserveExpanded) }
             if (reserveExpanded.value) items(
                 count = groups.reserve.size,
-                key = ServersItemKey6({ (it as Server).id }, groups.reserve),
-                contentType = ServersItemType7(ServersItemNoType9, groups.reserve),
-                itemContent = ServersItemContent8(groups.reserve, vpnVM, onBack, uiState),
+                key = ItemKeyAt({ (it as Server).id }, groups.reserve),
+                contentType = ItemContentTypeAt(NoContentType, groups.reserve),
+                itemContent = ServerRowContent(groups.reserve, vpnVM, onBack, uiState),
             )
         }
         if (groups.extras.isNotEmpty()) {
@@ -81,8 +81,8 @@ fun ServersScreen(
             if (extraExpanded.value) items(
                 count = groups.extras.size,
                 key = ItemKeyAt({ (it as Server).id }, groups.extras),
-                contentType = ItemContentTypeAt(DefaultItemKey, groups.extras),
-                itemContent = ServersItemContent12(groups.extras, vpnVM, onBack, uiState),
+                contentType = ItemContentTypeAt(NoContentType, groups.extras),
+                itemContent = ServerRowContent(groups.extras, vpnVM, onBack, uiState),
             )
         }
     }

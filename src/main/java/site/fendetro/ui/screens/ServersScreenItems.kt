@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 import site.fendetro.ui.theme.OrthType
 import site.fendetro.ui.theme.Tokens
 
-object ComposableSingletonsServersScreenKt {
+object ServersScreenItems {
     /**
      * Lazy-list item saying the list isn't loaded yet; the 24 dp spacer separates it from the item
      * above.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val listNotLoaded: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
         Text(
             "Список пока не загружен. Обновите подписку; сохранённые настройки не удалятся.",

@@ -9,16 +9,12 @@ import site.fendetro.ui.theme.Tokens
  * Row-scoped label lambdas live in an object, so each is built once and every recomposition reuses
  * it.
  */
-object ComposableSingletonsConnectScreenKt {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+object ConnectScreenLabels {
+    internal val support: @Composable RowScope.() -> Unit = {
         Text("Поддержка", color = Tokens.textPrimary)
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
-        Text("Поддержка", color = Tokens.textPrimary)
-    }
-
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val openRenewal: @Composable RowScope.() -> Unit = {
         Text("Открыть продление", color = Tokens.textPrimary)
     }
 }

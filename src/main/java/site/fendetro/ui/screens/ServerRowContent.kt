@@ -14,7 +14,7 @@ import site.fendetro.ui.vm.VpnViewModel
  * Builds one row's content per index; index must be within items, since items[index] is read
  * without a bounds check.
  */
-fun ServersItemContent8(
+fun ServerRowContent(
     items: List<Server>,
     vpnVM: VpnViewModel,
     onSelected: () -> Unit,

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import site.fendetro.ui.theme.OrthType
 import site.fendetro.ui.theme.Tokens
 
-object ComposableSingletonsPaymentScreenKt {
+object PaymentScreenLabels {
     /**
      * Only this label sets a style; the connect-screen labels fall back to the surrounding text
      * style.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val back: @Composable RowScope.() -> Unit = {
         Text("‹ Назад", color = Tokens.textPrimary, style = OrthType.caption)
     }
 }
