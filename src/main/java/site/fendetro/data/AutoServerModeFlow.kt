@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow mode Auto Server dari preferences
+ * The auto-server mode, read from the preferences.
  */
 internal class AutoServerModeFlow(
     private val flow: Flow<Preferences>

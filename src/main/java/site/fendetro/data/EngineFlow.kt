@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow engine dari preferences
+ * The engine, read from the preferences.
  */
 internal class EngineFlow(
     private val flow: Flow<Preferences>

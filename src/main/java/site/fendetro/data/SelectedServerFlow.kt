@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import site.fendetro.data.model.Server
 
 /**
- * Flow server terpilih dari preferences
+ * The selected server, read from the preferences.
  */
 internal class SelectedServerFlow(
     private val flow: Flow<Preferences>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import site.fendetro.data.model.Server
 
 /**
- * Flow daftar server dari preferences
+ * The server list, read from the preferences.
  */
 internal class ServerListFlow(
     private val flow: Flow<Preferences>,

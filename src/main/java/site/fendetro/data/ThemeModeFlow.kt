@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow mode theme dari preferences
+ * The theme mode, read from the preferences.
  */
 internal class ThemeModeFlow(
     private val flow: Flow<Preferences>

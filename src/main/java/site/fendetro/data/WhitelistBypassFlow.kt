@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow whitelist bypass dari preferences
+ * The whitelist bypass, read from the preferences.
  */
 internal class WhitelistBypassFlow(
     private val flow: Flow<Preferences>

@@ -2,7 +2,5 @@ package site.fendetro.ui.screens
 
 import site.fendetro.data.SettingsStore
 
-// File: SettingsScreenAutoConnect.kt
-// Module: ui/screens
-// Purpose: Persist auto-connect toggle
+// Persist auto-connect toggle
 internal suspend fun applyAutoConnect(store: SettingsStore, v: Boolean) { store.setAutoConnect(v) }

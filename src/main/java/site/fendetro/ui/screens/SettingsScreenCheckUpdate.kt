@@ -8,9 +8,7 @@ import androidx.compose.runtime.MutableState
 import site.fendetro.data.ApiClient
 import site.fendetro.data.ApkUpdater
 
-// File: SettingsScreenCheckUpdate.kt
-// Module: ui/screens
-// Purpose: Check for APK updates and trigger update flow
+// Check for APK updates and trigger update flow
 internal suspend fun checkForUpdate(context: Context, checkingUpdate: MutableState<Boolean>) {
     // Any exception from the fetch or from ApkUpdater.update ends in the same no-connection toast;
     // finally always resets the checking flag.

@@ -4,9 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-// File: SettingsScreenJustRefreshed.kt
-// Module: ui/screens
-// Purpose: Flash "just refreshed" state with auto-dismiss
+// Flash "just refreshed" state with auto-dismiss
 internal suspend fun flashJustRefreshed(justRefreshed: MutableState<Boolean>) {
     // Cleared first so a repeated refresh restarts the flash: shown after 600 ms, hidden 2.5 s
     // later.

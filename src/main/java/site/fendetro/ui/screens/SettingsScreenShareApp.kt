@@ -7,9 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import site.fendetro.data.AppSharing
 
-// File: SettingsScreenShareApp.kt
-// Module: ui/screens
-// Purpose: Prepare and share the app APK with error handling
+// Prepare and share the app APK with error handling
 internal suspend fun shareApp(context: Context, preparingShare: MutableState<Boolean>) {
     try {
         AppSharing.shareOffline(context)
