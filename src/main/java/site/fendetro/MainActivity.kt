@@ -3,12 +3,15 @@ package site.fendetro
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.os.PowerManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.getValue
@@ -26,6 +29,7 @@ import site.fendetro.ui.components.SplashOverlay
 import site.fendetro.ui.components.UpdateGate
 import site.fendetro.ui.nav.OrthNavHost
 import site.fendetro.ui.screens.ImportScreen
+import site.fendetro.ui.screens.PaymentScreen
 import site.fendetro.ui.theme.OrthodoxTheme
 import site.fendetro.ui.theme.ThemeMode
 import site.fendetro.ui.theme.Tokens
@@ -96,7 +100,7 @@ class MainActivity : ComponentActivity() {
                             // Without a subscription, import and the checkout page share this screen.
                             // Saved so an open checkout survives activity recreation.
                             var paymentUrl by rememberSaveable { mutableStateOf<String?>(null) }
-                            androidx.compose.foundation.layout.Box(Modifier.fillMaxSize()) {
+                            Box(Modifier.fillMaxSize()) {
                                 ImportScreen(
                                     subscriptionVM = subscriptionVM,
                                     onImported = { subscriptionVM.refresh() },
@@ -107,7 +111,7 @@ class MainActivity : ComponentActivity() {
                                 // Drawn after ImportScreen in the Box, so the checkout page covers
                                 // it while open.
                                 paymentUrl?.let { url ->
-                                    site.fendetro.ui.screens.PaymentScreen(
+                                    PaymentScreen(
                                         url = url,
                                         sessionToken = subscriptionVM.checkoutSessionToken,
                                         onClose = {
@@ -137,20 +141,20 @@ class MainActivity : ComponentActivity() {
 
     // Asks for the battery optimization exemption once, then never again regardless of outcome.
     private fun askBatteryExemptionOnce() {
-        val store = site.fendetro.data.SettingsStore(this)
+        val store = SettingsStore(this)
         lifecycleScope.launch {
             if (store.batteryAsked.first()) return@launch
             // The flag is set before the exemption check and the launch, so an exemption that was
             // already granted or a failed launch still counts as asked.
             store.setBatteryAsked(true)
-            val pm = getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
+            val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
             if (pm.isIgnoringBatteryOptimizations(packageName)) return@launch
             // startActivity throws if no activity handles this settings action. The failure is
             // ignored.
             runCatching {
                 startActivity(
                     Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-                        .setData(android.net.Uri.parse("package:$packageName"))
+                        .setData(Uri.parse("package:$packageName"))
                 )
             }
         }

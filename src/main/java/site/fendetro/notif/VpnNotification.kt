@@ -21,7 +21,7 @@ object VpnNotification {
     private const val CHANNEL_ID = "vpn_status"
 
     /** Тот же id, с которым [OrthVpnService] вызывает startForeground. */
-    private const val NOTIFICATION_ID = 1001
+    internal const val NOTIFICATION_ID = 1001
 
     fun build(context: Context, connecting: Boolean, serverName: String, stats: TunnelStats?): Notification {
         // Creating an existing channel again changes nothing, so it is done on every build.

@@ -2,7 +2,9 @@ package site.fendetro.vpn
 
 import android.content.Context
 import android.content.Intent
+import android.net.TrafficStats
 import android.net.VpnService
+import android.os.ParcelFileDescriptor
 import android.util.Log
 
 import java.net.HttpURLConnection
@@ -20,10 +22,14 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.serialization.json.Json
 
 import org.json.JSONObject
 
 import site.fendetro.data.SettingsStore
+import site.fendetro.data.model.Server
+import site.fendetro.data.model.ServerProtocol
+import site.fendetro.notif.VpnNotification
 
 /**
  * Android-side VPN service.
@@ -35,7 +41,7 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
 
     private var bridge: LibboxBridge? = null
     private var xray: XrayTunnel? = null
-    private var tunInterface: android.os.ParcelFileDescriptor? = null
+    private var tunInterface: ParcelFileDescriptor? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var statsJob: Job? = null
     private var whitelistWatchJob: Job? = null
@@ -68,8 +74,8 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
         val server = runCatching {
             // ignoreUnknownKeys lets extra fields in the stored server JSON pass without failing
             // the decode.
-            kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
-                .decodeFromString(site.fendetro.data.model.Server.serializer(), json)
+            Json { ignoreUnknownKeys = true }
+                .decodeFromString(Server.serializer(), json)
         }.getOrElse {
             stopTunnel(startId, "Некорректная конфигурация сервера")
             return START_NOT_STICKY
@@ -84,23 +90,23 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
      * Запасной соц-узел для [XrayTunnel.start]: null, если основной узел сам
      * соц; иначе соц-узел VLESS (не демо) с наименьшей замеренной латентностью.
      */
-    private fun pickFallbackServer(основной: site.fendetro.data.model.Server):
-            site.fendetro.data.model.Server? {
+    private fun pickFallbackServer(основной: Server):
+            Server? {
         if (основной.соц) return null   // основной сам соц-узел — запасной не нужен
         return SettingsStore(this).serverListBlocking()
             .filter {
-                it.соц && it.protocol == site.fendetro.data.model.ServerProtocol.VLESS && !it.isDemo
+                it.соц && it.protocol == ServerProtocol.VLESS && !it.isDemo
             }
             // Минимум латентности; узлы без замера (null) идут последними.
             .minByOrNull { it.latencyMs ?: Int.MAX_VALUE }
     }
 
-    private fun startTunnel(server: site.fendetro.data.model.Server, startId: Int) {
+    private fun startTunnel(server: Server, startId: Int) {
         VpnConnectionState.clearError()
         VpnConnectionState.setStatus(VpnStatus.CONNECTING)
         // Foreground is entered before any asynchronous work, while the status already reads
         // CONNECTING.
-        startForeground(1001, site.fendetro.notif.VpnNotification.build(this, true, server.name, null))
+        startForeground(VpnNotification.NOTIFICATION_ID, VpnNotification.build(this, true, server.name, null))
 
         // Each request first tears down whatever an earlier request left running. isCurrent turns
         // false once a newer request is submitted.
@@ -198,13 +204,13 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
     // ── LibboxPlatform.TunHost ─────────────────────────────────────────────
     override fun newBuilder(): Builder = Builder()
     override fun protectSocket(fd: Int): Boolean = protect(fd)
-    override fun onTunEstablished(pfd: android.os.ParcelFileDescriptor) { tunInterface = pfd }
+    override fun onTunEstablished(pfd: ParcelFileDescriptor) { tunInterface = pfd }
     /**
      * Пакеты приложений в обход туннеля; пусто, если раздельное
      * туннелирование выключено.
      */
     override fun bypassPackages(): Set<String> {
-        val settings = site.fendetro.data.SettingsStore(this)
+        val settings = SettingsStore(this)
         return if (settings.splitEnabledBlocking()) settings.bypassPackagesBlocking() else emptySet()
     }
     override val serviceContext: Context get() = this
@@ -215,7 +221,7 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
      * (обычный интернет вернулся), сообщает об этом через
      * [VpnConnectionState.сообщитьЧтоСетьВернулась] и завершается.
      */
-    internal fun startWhitelistWatch(server: site.fendetro.data.model.Server, isCurrent: () -> Boolean) {
+    internal fun startWhitelistWatch(server: Server, isCurrent: () -> Boolean) {
         whitelistWatchJob?.cancel()
         // Nothing to watch when the server has no whitelist-bypass node.
         if (БелыеСписки.узелОбхода(listOf(server)) == null) return
@@ -284,7 +290,7 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
                             VpnConnectionState.setStats(s)
                             // Сбой обновления нотификации не прерывает цикл.
                             runCatching {
-                                site.fendetro.notif.VpnNotification.update(this@OrthVpnService, serverName, s)
+                                VpnNotification.update(this@OrthVpnService, serverName, s)
                             }.onFailure { Log.w(TAG, "notification update failed (продолжаем цикл)", it) }
                         }
                     }
@@ -311,8 +317,8 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
     /** Системные счётчики трафика по UID приложения. */
     private fun querySystemTraffic(): ClashQuery = try {
         val uid = android.os.Process.myUid()
-        val down = android.net.TrafficStats.getUidRxBytes(uid)
-        val up = android.net.TrafficStats.getUidTxBytes(uid)
+        val down = TrafficStats.getUidRxBytes(uid)
+        val up = TrafficStats.getUidTxBytes(uid)
         // TrafficStats returns a negative value when the counter is unsupported. Repeating the
         // last totals keeps the speed at 0.
         if (down < 0L || up < 0L) ClashQuery(lastUp, lastDown, ok = true) // счётчики недоступны — отдаём последнее
@@ -359,7 +365,7 @@ class OrthVpnService : VpnService(), LibboxPlatform.TunHost {
         // A failed close must not stop the remaining reset.
         runCatching { tunInterface?.close() }
         tunInterface = null
-        site.fendetro.vpn.VpnConnectionState.setStats(site.fendetro.vpn.TunnelStats(isConnected = false))
+        VpnConnectionState.setStats(TunnelStats(isConnected = false))
     }
 
     private fun stopTunnel(startId: Int?, error: String? = null) {
