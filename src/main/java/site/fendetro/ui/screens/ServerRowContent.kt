@@ -18,13 +18,13 @@ fun ServerRowContent(
     items: List<Server>,
     vpnVM: VpnViewModel,
     onSelected: () -> Unit,
-    uiDelegate: State<VpnUiState>
+    uiState: State<VpnUiState>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val server = items[index]
     // In auto mode no server is shown as selected
-    val isSelected = if (!uiDelegate.value.isAutoMode) {
+    val isSelected = if (!uiState.value.isAutoMode) {
         // A null selectedServer never matches an id, so no row is marked.
-        uiDelegate.value.selectedServer?.id == server.id
+        uiState.value.selectedServer?.id == server.id
     } else false
 
     val onSelect = remember(vpnVM, server, onSelected) {
@@ -37,9 +37,9 @@ fun ServerRowContent(
         server = server,
         selected = isSelected,
         onClick = onSelect,
-        pingPending = uiDelegate.value.isMeasuring,
-        pingProbed = uiDelegate.value.tcpLatencies.containsKey(server.id),
-        pingMs = uiDelegate.value.tcpLatencies[server.id]
+        pingPending = uiState.value.isMeasuring,
+        pingProbed = uiState.value.tcpLatencies.containsKey(server.id),
+        pingMs = uiState.value.tcpLatencies[server.id]
     )
     Hairline()
 }
