@@ -145,6 +145,8 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
             settings.getCachedStatus(ref.id)?.let { (st, _) ->
                 if (_ui.value.subId == ref.id) _ui.value = _ui.value.copy(status = st)
             }
+            // As in applySubUrl: a refresh tapped during the clearing starts again after it.
+            cancelRefresh()
             refresh()
         }
     }
@@ -248,7 +250,12 @@ class SubscriptionViewModel(app: Application) : AndroidViewModel(app) {
                 if (_ui.value.subId != id) return@launch
                 settings.selectAutoServer()
                 settings.setServerList(emptyList())
-                if (_ui.value.subId == id) refresh(force)
+                // A refresh begun meanwhile (the tabs' first resume, the import screen) may have
+                // stored its list before this clearing: it starts again, so the list is stored last.
+                if (_ui.value.subId == id) {
+                    cancelRefresh()
+                    refresh(force)
+                }
             }
         }
     }
